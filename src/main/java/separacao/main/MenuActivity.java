@@ -462,6 +462,7 @@ public class MenuActivity extends Activity {
 
         btConfig.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
+                startActivity(new Intent(MenuActivity.this, getSenhaCfg.class));
             }
         });
 

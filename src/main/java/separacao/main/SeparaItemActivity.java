@@ -962,7 +962,7 @@ public class SeparaItemActivity extends Activity {
         MenuActivity.csmobile.executeSQL(cUpd);
 
         String cInd1;
-        if(cInd.equals("S"))
+        if(cInd!=null && cInd.equals("S"))
             cInd1 = "SepaP";
         else
             cInd1 = "Digit";

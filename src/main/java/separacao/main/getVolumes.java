@@ -212,6 +212,10 @@ public class getVolumes extends Activity {
 				edVolume.setText("0");
 			} else {
 			    nQtd=0;
+			    MenuActivity.service.jdbcTop(dsVOL);
+			    do {
+			        nQtd += lisQtdPacote(dsVOL, MenuActivity.service.jdbcGetDouble(dsVOL, "C".equals(cTipoOpe) ? "cfiqtcipe" : "cfiqtdipe"));
+			    } while (MenuActivity.service.jdbcSkip(dsVOL));
 				edVolume.setText(String.valueOf(nQtd));
 			}
 		
