@@ -83,6 +83,31 @@ public abstract class ApoioTeste {
 		return abre(MenuActivity.class, i);
 	}
 
+	/**
+	 * A lot as the store system holds it: lot 10 (status cStaBse, separator and checker nRep) with one
+	 * delivery 20 of order 30 for client 50 (region "Centro"), store 1 "Loja Um". Its items: 3 units of
+	 * 00001.001 "Parafuso" UN (barcode 789001, no pack, location A-01) and 10 of 00002.001 "Porca" CX
+	 * (barcode 789002, box barcode 1789002 with 4 units, location B-02). The server's settings allow the
+	 * app (CFIUCACFG 'S').
+	 */
+	protected void lote(String cStaBse, int nRep) throws Exception {
+		sql("insert into mxcfgcfi values ('CFIUCACFG', 'S'), ('CFINLJCFG', '1')");
+		sql("insert into mxlojcfi values (1, 'Loja Um')");
+		sql("insert into mxrepcfi (cficodrep, cfinomrep, cfiuasrep) values (?, 'Separador', 'S')", nRep);
+		sql("insert into mxbsecfi (cficodbse, cfinljbse, cfidatbse, cfihorbse, cfisupbse, cfisepbse, cficonbse, cfiordbse, cfistabse, cfistcbse, cfiqtpbse) "
+				+ "values (10, 1, current_date, '08:00:00', ?, ?, ?, 1, ?, 'D', 13)", nRep, nRep, nRep, cStaBse);
+		sql("insert into mxclicfi values (50, 5)");
+		sql("insert into mxregcfi values (5, 'Centro')");
+		sql("insert into mxpetcfi (cficodpet, cfibsepet, cfipedpet, cficlipet, cfifanpet, cfistapet, cfist2pet, cfireppet) "
+				+ "values (20, 10, 30, 50, 'Cliente Um', 'Lote', 'Lote', ?)", nRep);
+		sql("insert into mxliscfi values ('00001.001', 'Parafuso', 'UN', '789001', '', '', 0, 0, 100, 'N'), "
+				+ "('00002.001', 'Porca', 'CX', '789002', '', '1789002', 4, 4, 50, 'N')");
+		sql("insert into mxestcfi values ('00001.001', 'T1', 'A-01'), ('00002.001', 'T1', 'B-02')");
+		sql("insert into mxembcfi values ('UN', 0), ('CX', 0)");
+		sql("insert into mxipecfi (cfipetipe, cfiproipe, cfidesipe, cfiembipe, cficoripe, cfitesipe, cfiqtpipe) "
+				+ "values (20, '00001.001', 'Parafuso', 'UN', '', 'T1', 3), (20, '00002.001', 'Porca', 'CX', '', 'T1', 10)");
+	}
+
 	protected <T extends Activity> T abre(Class<T> cClasse, Intent i) {
 		T a = Robolectric.buildActivity(cClasse, i).setup().get();
 		espera();
