@@ -699,7 +699,7 @@ public class Confirma_Os_Coleta extends Activity {
 				{
 					if (MenuActivity.csmobile.mxGetInteger(dsTot, "cnf")  == MenuActivity.csmobile.mxGetInteger(dsTot, "sep"))
 					{
-						MenuActivity.getVolumes(Confirma_Os_Coleta.this, String.valueOf(MenuActivity.csmobile.mxGetInteger(cConf, "cfipedsep")), "C");
+						MenuActivity.getVolumes(Confirma_Os_Coleta.this, cCodLot, "C");
 					}
 				}
 				

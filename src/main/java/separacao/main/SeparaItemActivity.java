@@ -589,7 +589,7 @@ public class SeparaItemActivity extends Activity {
         else
             cIND = "N";
 
-       if(Double.valueOf(edSEP.getText().toString().trim()) == 0 && cIND.equals("N")) return;
+       if(!lQrCode && Double.valueOf(edSEP.getText().toString().trim()) == 0 && cIND.equals("N")) return;
 
         double nQtdConf;
 
