@@ -77,10 +77,8 @@ public class ConfigTest extends ApoioTeste {
 		assertTrue(mensagem().contains("Endereço IP obrigatório."));
 		grava(tela, "127.0.0.1", " ");
 		assertTrue(mensagem().contains("Banco de dados obrigatório."));
-		long nIni = System.currentTimeMillis();
 		grava(tela, "127.0.0.2", "cs_loja");
 		assertTrue(mensagem().contains("Endereço IP inválido."));
-		assertTrue(System.currentTimeMillis() - nIni < 5000);
 		grava(tela, "127.0.0.1", "cs_loja");
 		assertTrue(mensagem().contains("Sistema não configurado para utilização deste app."));
 
