@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,20 @@ public abstract class ApoioTeste {
 			ResultSet rs = st.executeQuery();
 			return rs.next() ? rs.getString(1) : null;
 		}
+	}
+
+	/** First column of the first row in the device's store, as text; null when there is no row. */
+	protected static String local(String cSql) {
+		Cursor c = MenuActivity.csmobile.executeQuery(cSql);
+		return c.getCount() > 0 ? c.getString(0) : null;
+	}
+
+	protected static String texto(View v, int nId) {
+		return ((TextView) v.findViewById(nId)).getText().toString();
+	}
+
+	protected static String texto(Activity a, int nId) {
+		return ((TextView) a.findViewById(nId)).getText().toString();
 	}
 
 	/** The device's settings row, as Config saves it, pointing at the stand-in database. */

@@ -74,15 +74,6 @@ public class ColetaTest extends ApoioTeste {
 		espera();
 	}
 
-	private String texto(View v, int nId) {
-		return ((TextView) v.findViewById(nId)).getText().toString();
-	}
-
-	private String local(String cSql) {
-		Cursor c = MenuActivity.csmobile.executeQuery(cSql);
-		return c.getCount() == 0 ? null : c.getString(0);
-	}
-
 	/** The host hands the result of the screen started for a result back to the activity. */
 	private void devolve(Activity a, IntentForResult i, int nResultado, Intent dados) {
 		shadowOf(a).receiveResult(i.intent, nResultado, dados);

@@ -9,12 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,16 +71,6 @@ public class ConferenciaTest extends ApoioTeste {
 		ed.setText(cCodBar);
 		ed.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		espera();
-	}
-
-	private static String texto(Activity a, int nId) {
-		return ((TextView) a.findViewById(nId)).getText().toString();
-	}
-
-	/** First column of the first row in the device's conference table. */
-	private static String local(String cSql) {
-		Cursor c = MenuActivity.csmobile.executeQuery(cSql);
-		return c.getCount() > 0 ? c.getString(0) : null;
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,17 +34,9 @@ public class ListaOSTest extends ApoioTeste {
 		return grade(l).getAdapter().getView(nPos, null, grade(l));
 	}
 
-	private String texto(View v, int nId) {
-		return ((TextView) v.findViewById(nId)).getText().toString();
-	}
-
 	private void toca(ListaOS l, int nPos) {
 		grade(l).performItemClick(linha(l, nPos), nPos, 0);
 		espera();
-	}
-
-	private String local(String cSql) {
-		return MenuActivity.csmobile.mxGetString(MenuActivity.csmobile.executeQuery(cSql), "v");
 	}
 
 	@Test

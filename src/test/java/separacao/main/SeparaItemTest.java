@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -194,10 +193,6 @@ public class SeparaItemTest extends ApoioTeste {
 	private void botao(int nBotao) {
 		alerta().getButton(nBotao).performClick();
 		espera();
-	}
-
-	private static String texto(Activity a, int nId) {
-		return ((TextView) a.findViewById(nId)).getText().toString();
 	}
 
 	private static double separado(String cPro) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -17,10 +16,6 @@ public class TelasAvulsasTest extends ApoioTeste {
 
 	private static Intent intent(Class<?> cClasse, String cExtra, String cValor) {
 		return new Intent(RuntimeEnvironment.getApplication(), cClasse).putExtra(cExtra, cValor);
-	}
-
-	private static String texto(Activity a, int nId) {
-		return ((TextView) a.findViewById(nId)).getText().toString();
 	}
 
 	@Test
