@@ -150,6 +150,12 @@ public class Config extends Activity {
 		});
     }
 	
+	@Override
+	protected void onDestroy() {
+		dsCFG.close();
+		super.onDestroy();
+	}
+	
 	private class atConfig extends AsyncTask<Void, Integer, Void> {
 		private ProgressDialog progressDialog;
 		jdbcMaxLib service;

@@ -74,10 +74,10 @@ public class ConvertService {
                         Properties props = new Properties();
                         props.setProperty("user", "postgres");
                         props.setProperty("password", "<DB_PASSWORD>");
-                        // These driver timeouts are in seconds, so an unreachable host fails each
-                        // attempt quickly.
+                        // The connect and login timeouts are in seconds, so an unreachable host fails
+                        // each attempt quickly; socketTimeout 0 lets a slow reply finish.
                         props.setProperty("connectTimeout","1");
-                        props.setProperty("socketTimeout","1");
+                        props.setProperty("socketTimeout","0");
                         props.setProperty("loginTimeout","1");
                         props.setProperty("tcpKeepAlive","true");
 
@@ -144,7 +144,7 @@ public class ConvertService {
                         props.setProperty("user", "postgres");
                         props.setProperty("password", "<DB_PASSWORD>");
                         props.setProperty("connectTimeout","1");
-                        props.setProperty("socketTimeout","1");
+                        props.setProperty("socketTimeout","0");
                         props.setProperty("loginTimeout","1");
                         props.setProperty("tcpKeepAlive","true");
 
@@ -210,7 +210,7 @@ public class ConvertService {
 					    props.setProperty("user", "postgres");
 					    props.setProperty("password","<DB_PASSWORD>");
 					    props.setProperty("connectTimeout","1");
-					    props.setProperty("socketTimeout","1");
+					    props.setProperty("socketTimeout","0");
 					    props.setProperty("loginTimeout","1");
 					    props.setProperty("tcpKeepAlive","true");
 					    
@@ -220,6 +220,7 @@ public class ConvertService {
 					st = conn.createStatement();
 					
 					st.executeUpdate(cQuery);
+					st.close();
 					lErro = false;
 					
 				} catch (SQLException e) {

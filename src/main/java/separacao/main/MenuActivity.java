@@ -1,6 +1,7 @@
 package separacao.main;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -142,6 +143,8 @@ public class MenuActivity extends Activity {
 
         }
 
+        dsCodBse.close();
+
         return cRetorno;
 
     }
@@ -240,6 +243,7 @@ public class MenuActivity extends Activity {
                 } else {
                     im.setImageDrawable(ctx.getResources().getDrawable(R.drawable.indisponivel2));
                 }
+                dsIMA.close();
 
             } catch (Exception e) {
                 im.setImageDrawable(ctx.getResources().getDrawable(R.drawable.indisponivel2));
@@ -481,8 +485,10 @@ public class MenuActivity extends Activity {
 
             os = new DataOutputStream(chperm.getOutputStream());
 
-            os.writeBytes("shutdown");
+            // The line end makes the shell run the command; closing its input lets it exit.
+            os.writeBytes("shutdown\n");
             os.flush();
+            os.close();
             chperm.waitFor();
 
         } catch (IOException e) {
@@ -601,6 +607,12 @@ public class MenuActivity extends Activity {
     public static void TocaSom(Context c, int nResId) {
 
         MediaPlayer musica = MediaPlayer.create(c, nResId);
+        // Each player is released when its sound ends.
+        musica.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         musica.start();
     }
 
@@ -639,7 +651,7 @@ public class MenuActivity extends Activity {
                 // Criar um intencionador de Notificação
                 PendingIntent contentIntent = PendingIntent.getActivity(this, requestID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                new NotificationCompat.Builder(getApplicationContext())
+                Notification oNotificacao = new NotificationCompat.Builder(getApplicationContext())
                         .setSmallIcon(android.R.drawable.ic_dialog_email)
                         .setContentTitle("Coleta OS nº " + service.jdbcGetString(rsBSE, "cficodbse"))
                         .setContentIntent(contentIntent)
@@ -648,6 +660,7 @@ public class MenuActivity extends Activity {
                         .build();
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                notificationManager.notify(requestID, oNotificacao);
 
                 nI++;
 

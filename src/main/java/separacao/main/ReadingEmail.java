@@ -1,5 +1,6 @@
 package separacao.main;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -15,7 +16,7 @@ import javax.mail.Session;
 import javax.mail.Store;
 
 /**
- * Reads every inbox message over IMAPS, flags each one deleted, and builds a notification with its
+ * Reads every inbox message over IMAPS, flags each one deleted, and posts a notification with its
  * subject.
  */
 class ReadingEmail {
@@ -27,10 +28,12 @@ class ReadingEmail {
         Properties props = new Properties();
         props.setProperty("mail.store.protocol", "imaps");
 
+        Store store = null;
+
         try {
 
             Session session = Session.getInstance(props, null);
-            Store store = session.getStore();
+            store = session.getStore();
             store.connect("imap.gmail.com", "usuario@mail.example", "YOUR_PASSWORD");
             Folder inbox = store.getFolder("INBOX");
             inbox.open(Folder.READ_WRITE);
@@ -51,7 +54,7 @@ class ReadingEmail {
                     // Criar um intencionador de Notificação
                     PendingIntent contentIntent = PendingIntent.getActivity(contextAux, requestID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    new NotificationCompat.Builder(contextAux.getApplicationContext())
+                    Notification oNotificacao = new NotificationCompat.Builder(contextAux.getApplicationContext())
                             .setSmallIcon(android.R.drawable.ic_dialog_email)
                             .setContentTitle("Separação")
                             .setContentIntent(contentIntent)
@@ -60,6 +63,7 @@ class ReadingEmail {
                             .build();
 
                     NotificationManager notificationManager = (NotificationManager) contextAux.getSystemService(Context.NOTIFICATION_SERVICE);
+                    notificationManager.notify(requestID, oNotificacao);
 
                 }
 
@@ -71,6 +75,13 @@ class ReadingEmail {
 
         } catch (Exception mex) {
             mex.printStackTrace();
+        } finally {
+            // Closing the store ends the connection and closes the inbox if an exception left it open.
+            try {
+                if (store != null) store.close();
+            } catch (Exception mex) {
+                mex.printStackTrace();
+            }
         }
     }
 }

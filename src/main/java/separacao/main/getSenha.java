@@ -74,6 +74,8 @@ public class getSenha extends Activity {
                 service.cPorta = "1988";
             }
         }
+
+        dsCFG.close();
     }
 
     @Override

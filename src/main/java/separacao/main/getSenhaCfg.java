@@ -100,6 +100,7 @@ public class getSenhaCfg extends Activity {
                // Single quotes are doubled so the typed value stays inside the SQL literal
                dsSNH = service.jdbcExecQuery("select cficodusu from mxusucfi where cfinivusu = 'A' and trim(cfisnhusu) = '" + cSenha.replace("'", "''") + "'");
             }
+            dsCFG.close();
 
            return null;
         }

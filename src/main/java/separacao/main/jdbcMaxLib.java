@@ -153,14 +153,15 @@ public class jdbcMaxLib {
 	}
 
 	public int jdbcGetSeqCodigo(String cCampo) {
-		int uCodBas;
+		int uCodBas = 0;
 		ResultSet dsCOD;
 		ResultSet dsCodPed;
 		do{
 			dsCOD = jdbcExecQuery("SELECT * FROM MXCODCFI WHERE CFICMPCOD = '" + cCampo + "' LIMIT 1");
-			// Next code is the stored value plus one. A missing or non-numeric CFISEQCOD makes
+			// Next code is the stored value or the last code tried, whichever is higher, plus one, so
+			// it advances even when the update fails. A missing or non-numeric CFISEQCOD makes
 			// Integer.valueOf throw.
-			uCodBas = Integer.valueOf(jdbcGetString(dsCOD, "CFISEQCOD")) + 1;
+			uCodBas = Math.max(Integer.valueOf(jdbcGetString(dsCOD, "CFISEQCOD")), uCodBas) + 1;
 			if(uCodBas > Integer.valueOf(jdbcGetString(dsCOD, "CFISEQCOD")))
 				codGrvSequence(dsCOD, uCodBas, cCampo);
 			// The table comes from cCampo from its seventh character: "CFICODPED" gives MXPEDCFI.
@@ -212,6 +213,7 @@ public class jdbcMaxLib {
 				}                  
 				Statement st = this.conn.createStatement();
 				st.executeUpdate(cQuery);
+				st.close();
 			} catch( SQLException e ) {
 				lErro = true;
 				cErro = e.getMessage();

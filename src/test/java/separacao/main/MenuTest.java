@@ -2,11 +2,17 @@ package separacao.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class MenuTest extends ApoioTeste {
 
@@ -51,5 +57,14 @@ public class MenuTest extends ApoioTeste {
 		Intent i = proxima(senha);
 		assertEquals(Config.class.getName(), i.getComponent().getClassName());
 		assertTrue(senha.isFinishing());
+	}
+
+	@Test
+	public void somDoMenuLiberaOPlayerAoTerminar() {
+		ShadowMediaPlayer[] aSom = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mp, som) -> aSom[0] = som);
+		MenuActivity.TocaSom(RuntimeEnvironment.getApplication(), R.raw.error);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(ShadowMediaPlayer.State.END, aSom[0].getState());
 	}
 }
