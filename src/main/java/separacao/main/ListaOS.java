@@ -128,6 +128,7 @@ public class ListaOS extends Activity {
 				// The row label shows the display code (cfipetbse), possibly prefixed with
 				// "Código". That code is looked up in the local mxbsecfi to get the cficodbse key,
 				// which VerificaOS queries by.
+				if (dsBSE != null) dsBSE.close();
 				dsBSE = MenuActivity.csmobile.executeQuery(
 						"select cficodbse,cfipetbse from mxbsecfi where cfipetbse = '" + cItemSel.replace("Código", "").trim().replace("'", "''") + "'");
 				// From here on cItemSel holds the cficodbse key as text, not the displayed code.
@@ -256,6 +257,7 @@ public class ListaOS extends Activity {
 
 		// CursorAdapter needs an _id column. Every row gets 0 here, and the click handler uses the
 		// position, not the id.
+		if (cursorOS != null) cursorOS.close();
 		cursorOS = MenuActivity.csmobile.executeQuery("select 0 as _id, *  from mxbsecfi");
 	}
 
@@ -539,7 +541,7 @@ public class ListaOS extends Activity {
 			// error is shown.
 			progressDialog.dismiss();
 			swipeContainer.setRefreshing(false);
-			if (this.cErro.trim() != "") {
+			if (!"".equals(this.cErro)) {
 				new mxAlert(ListaOS.this, this.cErro).Show();
 			} else {
 				CarregaCursorOS(rsBSE);
@@ -555,6 +557,7 @@ public class ListaOS extends Activity {
 	public class VerificaOS extends AsyncTask<Void, Integer, Void> {
 		private ProgressDialog progressDialog;
 		private String cErro = "";
+		private boolean lFalha;
 		ResultSet rsConf;
 
 		@Override
@@ -564,32 +567,39 @@ public class ListaOS extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			if (MenuActivity.cAcao.equals("Coletar")) {
-				// Reads who holds the order: the separator (cfisepbse) when collecting, the
-				// conferrer (cficonbse) otherwise. Both are aliased to cfirepbse so the next lines
-				// read either one the same way.
-				rsConf = MenuActivity.service.jdbcExecQuery("select cfisepbse as cfirepbse from mxbsecfi where cficodbse = " + cItemSel.trim());
-			} else {
-				rsConf = MenuActivity.service.jdbcExecQuery("select cficonbse as cfirepbse from mxbsecfi where cficodbse = " + cItemSel.trim());
-			}
-
-			int nAux1 = MenuActivity.nCodRep;
-			int nAux2 = Integer.valueOf(MenuActivity.service.jdbcGetString(rsConf, "cfirepbse"));
-
-			// A holder of 0 means the order is unclaimed. Any other holder than the current user
-			// blocks entry.
-			if (nAux2 != 0) {
-				if (nAux1 != nAux2) {
-					cErro = "Este pedido já foi selecionado por outro usuário.";
-					return null;
+			try {
+				if (MenuActivity.cAcao.equals("Coletar")) {
+					// Reads who holds the order: the separator (cfisepbse) when collecting, the
+					// conferrer (cficonbse) otherwise. Both are aliased to cfirepbse so the next lines
+					// read either one the same way.
+					rsConf = MenuActivity.service.jdbcExecQuery("select cfisepbse as cfirepbse from mxbsecfi where cficodbse = " + cItemSel.trim());
+				} else {
+					rsConf = MenuActivity.service.jdbcExecQuery("select cficonbse as cfirepbse from mxbsecfi where cficodbse = " + cItemSel.trim());
 				}
-			}
 
-			// Only conference marks the order as in progress ('E') on the server before the
-			// confirmation screen opens.
-			if (!MenuActivity.cAcao.equals("Coletar")) {
-				if (cErro.trim().equals(""))
-					MenuActivity.service.jdbcExecSQL("update mxbsecfi set cfistcbse = 'E' where cficodbse = " + cItemSel.trim());
+				int nAux1 = MenuActivity.nCodRep;
+				int nAux2 = Integer.valueOf(MenuActivity.service.jdbcGetString(rsConf, "cfirepbse"));
+
+				// A holder of 0 means the order is unclaimed. Any other holder than the current user
+				// blocks entry.
+				if (nAux2 != 0) {
+					if (nAux1 != nAux2) {
+						cErro = "Este pedido já foi selecionado por outro usuário.";
+						return null;
+					}
+				}
+
+				// Only conference marks the order as in progress ('E') on the server before the
+				// confirmation screen opens.
+				if (!MenuActivity.cAcao.equals("Coletar")) {
+					if (cErro.trim().equals(""))
+						MenuActivity.service.jdbcExecSQL("update mxbsecfi set cfistcbse = 'E' where cficodbse = " + cItemSel.trim());
+				}
+			} catch (Exception e) {
+				// As in the list loader, a failure (server not reached, holder not read) records its
+				// message, which is shown instead of opening the order.
+				cErro = e.getMessage();
+				lFalha = true;
 			}
 
 			return null;
@@ -599,7 +609,9 @@ public class ListaOS extends Activity {
 		protected void onPostExecute(Void result) {
 			progressDialog.dismiss();
 
-			if (cErro.trim().equals("")) {
+			if (lFalha) {
+				new mxAlert(ListaOS.this, cErro).Show();
+			} else if (cErro.trim().equals("")) {
 				CarregaOS();
 				// cItemSel, vItemSel and dsBSE are static and are all set in the click handler
 				// before this task runs.

@@ -61,6 +61,12 @@ public class ListaOSTest extends ApoioTeste {
 		espera();
 		assertEquals(3, grade(l).getAdapter().getCount());
 
+		// a lot the server no longer has: the tap shows the failure and opens nothing
+		sql("delete from mxbsecfi where cficodbse = 11");
+		toca(l, 1);
+		assertEquals(true, mensagem().contains("For input string"));
+		assertNull(proxima(l));
+
 		toca(l, 0);
 		assertEquals("10", ListaOS.cItemSel);
 		assertEquals(Confirma_Os_Coleta.class.getName(), proxima(l).getComponent().getClassName());
