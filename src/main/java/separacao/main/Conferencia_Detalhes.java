@@ -60,6 +60,12 @@ public class Conferencia_Detalhes extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (dsSEP != null) dsSEP.close();
+    }
+
     public class DetalhesPedido extends AsyncTask<Void, Integer, Void> {
         protected Void doInBackground(Void... params) {
             // CursorAdapter requires a column named _id, and the constant 0 satisfies that. Only
@@ -105,10 +111,9 @@ public class Conferencia_Detalhes extends Activity {
 
                     // Alternate row background between white and light gray
                     view.setBackgroundColor(0xFFFFFFFF);
-                    // Toggles on every bindView call. -1 is 0xFFFFFFFF, opaque white, and the gray
-                    // is 0xFFEFEFEF. The shade follows the order of bind calls, not the row
-                    // position.
-                    if (nCorFundo == -1) {
+                    // The shade follows the row position: even rows -1, which is 0xFFFFFFFF, opaque
+                    // white, and odd rows the gray 0xFFEFEFEF.
+                    if (cursor.getPosition() % 2 == 1) {
                         nCorFundo = Color.rgb(239, 239, 239);
                     } else {
                         nCorFundo = -1;

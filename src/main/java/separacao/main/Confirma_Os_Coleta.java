@@ -364,6 +364,7 @@ public class Confirma_Os_Coleta extends Activity {
 	    	 		cPetAux = cPetAux + MenuActivity.csmobile.mxGetString(cCnfAux, "cfipetsep")+",";
 	    	 		cCnfAux.moveToNext();
 	    	 	}
+	    	 	cCnfAux.close();
 	    	 	
 	    	 	cPetAux = cPetAux+"0";
 
@@ -390,7 +391,7 @@ public class Confirma_Os_Coleta extends Activity {
 	    	 			
 	    	 			MenuActivity.csmobile.executeSQL("update mxcnfcfi set cficansep = <qtdcan> where cfiprosep = '<pro>' and cfipetsep = ".replace("<qtdcan>", MenuActivity.service.jdbcGetString(dsCance, "cfiqtpipe")).replace("<pro>", sqlTexto(MenuActivity.service.jdbcGetString(dsCance, "cfiproipe")))+MenuActivity.service.jdbcGetString(dsCance, "cfipetipe"));
 	    	 			
-	    	 			if (!cPetDel.contains(MenuActivity.service.jdbcGetString(dsCance, "cfipetipe")))
+	    	 			if (!("," + cPetDel).contains("," + MenuActivity.service.jdbcGetString(dsCance, "cfipetipe") + ","))
 	    	 			{
 	    	 				cPetDel = cPetDel + MenuActivity.service.jdbcGetString(dsCance, "cfipetipe")+",";
 	    	 			}
@@ -586,7 +587,7 @@ public class Confirma_Os_Coleta extends Activity {
 	    	 	
 	    	 	cErro = MenuActivity.service.jdbcExecSQL(cSql);
 	    	 	
-	    	 	if (cErro == "<OK>")
+	    	 	if (cErro.equals("<OK>"))
 	    	 	{
 	    	 		cSql = "update mxcnfcfi set diverge = '"+cDiverge+"' where cfipedsep = "+cCodPed;
 	    	 		MenuActivity.csmobile.executeSQL(cSql);
@@ -667,7 +668,7 @@ public class Confirma_Os_Coleta extends Activity {
 				}
 				else
 				{
-					cErro = MenuActivity.service.jdbcExecSQL("rollback;");
+					MenuActivity.service.jdbcExecSQL("rollback;");
 				}
 				
 				return null;
@@ -1087,12 +1088,14 @@ public class Confirma_Os_Coleta extends Activity {
 					
 					String cCodBar = edCodBar.getText().toString().replace("\n", "");
 					edCodBar.setText("");
+					// An Enter with nothing read, such as the key up after a scanner's Enter, checks nothing.
+					if (cCodBar.trim().equals("")) return false;
 					
 					confVerificaStatusEntrega oStatusEntrega = new confVerificaStatusEntrega();
 					oStatusEntrega.cContext = Confirma_Os_Coleta.this;
 					oStatusEntrega.cCodPed = cPedSel;
 					oStatusEntrega.codbar = cCodBar;
-					oStatusEntrega.nQtd = MenuActivity.nQtdQrCodeAux;	    				
+					oStatusEntrega.nQtd = 1;	    				
 					oStatusEntrega.execute(Integer.valueOf(cCodLot));
 					
 	    	    	return false;

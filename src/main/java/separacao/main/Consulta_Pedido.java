@@ -172,10 +172,12 @@ public class Consulta_Pedido extends Activity {
     private void ConcluirConferencia(){
         Cursor dtCONF = MenuActivity.csmobile.executeQuery("select cficnfsep as cnf from mxcnfcfi where cficansep is null and cficnfsep = 0 and cfiindsep = ''");
         if (dtCONF.getCount() > 0){
+            dtCONF.close();
             new mxAlert(this, "Ainda não foram conferidos todos produtos deste pedido.").Show();
             MenuActivity.TocaSom(this, R.raw.error);
             return;
         }
+        dtCONF.close();
 
         ContextThemeWrapper themedContext = new ContextThemeWrapper(Consulta_Pedido.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
         AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
@@ -214,9 +216,11 @@ public class Consulta_Pedido extends Activity {
             lCompleto = false;
 
             if (lConcluido) {
-                Cursor dsConfAux = MenuActivity.csmobile.executeQuery("select cficnfsep, sr_recno from mxcnfcfi where cficansep = 0 and cficnfsep = 0 and cfiindsep = ''");
-                if (dsConfAux.getCount() > 0)
+                Cursor dsConfAux = MenuActivity.csmobile.executeQuery("select cficnfsep, sr_recno from mxcnfcfi where cficansep is null and cficnfsep = 0 and cfiindsep = ''");
+                if (dsConfAux.getCount() > 0) {
+                    cErro = "Ainda não foram conferidos todos produtos deste pedido.";
                     return null;
+                }
             }
 
             String cSql = "";
@@ -247,7 +251,7 @@ public class Consulta_Pedido extends Activity {
                 	ResultSet oAux = MenuActivity.service.jdbcExecQuery("select cfistapet from mxpetcfi where cficodpet = " + MenuActivity.csmobile.mxGetString(dsStaPet, "cfipetsep"));
                 	if (!MenuActivity.service.jdbcGetString(oAux, "cfistapet").equals("Cance")) {
                     	cCodPet = MenuActivity.csmobile.mxGetString(dsStaPet, "cfipetsep");
-                        if (cSepaP.contains(String.valueOf(MenuActivity.csmobile.mxGetInteger(dsStaPet, "cfipetsep")))) {
+                        if (("|" + cSepaP).contains("|" + MenuActivity.csmobile.mxGetInteger(dsStaPet, "cfipetsep") + "|")) {
                         } else {
                             if (MenuActivity.csmobile.mxGetDouble(dsStaPet, "qtd") != MenuActivity.csmobile.mxGetDouble(dsStaPet, "cnf")) {
                                 if (MenuActivity.csmobile.mxGetDouble(dsStaPet, "cnf") > 0) {
@@ -276,7 +280,7 @@ public class Consulta_Pedido extends Activity {
                             if (MenuActivity.csmobile.mxGetDouble(dsStaPet1, "cnf") == 0) {
                                 cSql += "update mxpetcfi set cfirprpet = '', cfistapet = 'Digit', cfist2pet = '', cfidvgpet = 'I', cfibsepet = 0 where cficodpet = " + String.valueOf(MenuActivity.csmobile.mxGetInteger(dsStaPet1, "cfipetsep")) + ";";
                                 cSql += "update mxipecfi set cfistaipe = 'Digit' where cfipetipe = " + String.valueOf(MenuActivity.csmobile.mxGetInteger(dsStaPet1, "cfipetsep")) + ";";
-                                cSql += "insert into mxmpecfi (cficodmpe,cficplmpe,cfipetmpe,cfinljmpe,cfistampe,cfidatmpe,cfihormpe) values ((select coalesce(max(cficodmpe),1) from mxmpecfi where cfipetmpe = " + String.valueOf(MenuActivity.csmobile.mxGetInteger(dsStaPet1, "cfipetsep")) + "), 'Produto indisponível', " + String.valueOf(MenuActivity.csmobile.mxGetInteger(dsStaPet1, "cfipetsep")) + ", (select trim(cfivalcfg)::int from mxcfgcfi where cficmpcfg = 'CFINLJCFG'), 'Lote', current_date, substr(current_time::text,1,8));";
+                                cSql += "insert into mxmpecfi (cficodmpe,cficplmpe,cfipetmpe,cfinljmpe,cfistampe,cfidatmpe,cfihormpe) values ((select coalesce(max(cficodmpe),0)+1 from mxmpecfi where cfipetmpe = " + String.valueOf(MenuActivity.csmobile.mxGetInteger(dsStaPet1, "cfipetsep")) + "), 'Produto indisponível', " + String.valueOf(MenuActivity.csmobile.mxGetInteger(dsStaPet1, "cfipetsep")) + ", (select trim(cfivalcfg)::int from mxcfgcfi where cficmpcfg = 'CFINLJCFG'), 'Lote', current_date, substr(current_time::text,1,8));";
                             }
                         }
                     }
@@ -298,6 +302,8 @@ public class Consulta_Pedido extends Activity {
 
             } else if (MenuActivity.service.jdbcGetString(rsAux, "cfistcbse").equals("C")) {
                 lCompleto = true;
+            } else {
+                cErro = "Este pedido não está em conferência.";
             }
             return null;
         }
@@ -305,8 +311,10 @@ public class Consulta_Pedido extends Activity {
         @Override
         protected void onPostExecute(Void result) {
             progressDialog.dismiss();
-            if (!cErro.equals("<OK>"))
+            if (!cErro.equals("<OK>")) {
+                new mxAlert(Consulta_Pedido.this, cErro).Show();
                 return;
+            }
 
             Intent returnIntent = new Intent();
             setResult(Activity.RESULT_OK, returnIntent);
@@ -330,6 +338,7 @@ public class Consulta_Pedido extends Activity {
             }
             c.moveToNext();
         }
+        c.close();
 
         Cursor cExibir = MenuActivity.csmobile.executeQuery("select *, 0 as _id from mxipecfi order by exibir");
         cExibir.moveToFirst();
@@ -406,7 +415,7 @@ public class Consulta_Pedido extends Activity {
                         imSTA.setImageDrawable(getResources().getDrawable(R.drawable.red_check));
                     } else if (MenuActivity.csmobile.mxGetInteger(cursor, "cfiqtcipe") > 0 && MenuActivity.csmobile.mxGetInteger(cursor, "cfiqtcipe") == MenuActivity.csmobile.mxGetInteger(cursor, "cfiqtdipe")) {
                         imSTA.setImageDrawable(getResources().getDrawable(R.drawable.green_check));
-                    } else if (MenuActivity.csmobile.mxGetInteger(cursor, "cfiqtcipe") > 0 && MenuActivity.csmobile.mxGetInteger(cursor, "cfiqtcipe") != MenuActivity.csmobile.mxGetInteger(cursor, "cfiqtsipe")) {
+                    } else if (MenuActivity.csmobile.mxGetInteger(cursor, "cfiqtcipe") > 0 && MenuActivity.csmobile.mxGetInteger(cursor, "cfiqtcipe") != MenuActivity.csmobile.mxGetInteger(cursor, "cfiqtdipe")) {
                         imSTA.setImageDrawable(getResources().getDrawable(R.drawable.orange_check));
                     }
                 } else {
@@ -428,6 +437,7 @@ public class Consulta_Pedido extends Activity {
                     nHeight = oAux.getMeasuredHeight();
                     grItens.setSelectionFromTop(nPosAux, nHeight / 2);
                 }
+                if (nHeight > 0) oAux.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
 
@@ -479,8 +489,8 @@ public class Consulta_Pedido extends Activity {
 
             if (!MenuActivity.service.jdbcIsEmpty(rsIPE)) {
                 MenuActivity.service.jdbcTop(rsIPE);
-                String cInd = "";
                 do {
+                    String cInd = "";
                     String cPetSep = MenuActivity.service.jdbcGetString(rsIPE, "cfipetipe").replace(",", ".");
                     String cProSep = MenuActivity.service.jdbcGetString(rsIPE, "cfiproipe");
                     String cDesSep = MenuActivity.service.jdbcGetString(rsIPE, "cfidesipe");
@@ -620,7 +630,7 @@ public class Consulta_Pedido extends Activity {
             	} else {
             		Cursor dsAux = MenuActivity.csmobile.executeQuery("select cfidessep, cfiprosep, cfiembsep, sum(cfiqtdsep) as cfiqtdsep, sum(cfiqtssep) as cfiqtssep from mxsepcfi where cfibarsep = " + sqlText(codbar) + " or cfibpcsep = " + sqlText(codbar) + " or cfibafsep = " + sqlText(codbar));
             		cDES = MenuActivity.csmobile.mxGetString(dsAux, "cfidessep");
-            		cPRO = MenuActivity.csmobile.mxGetString(dsAux, "cfisproep");
+            		cPRO = MenuActivity.csmobile.mxGetString(dsAux, "cfiprosep");
             		cEMB = MenuActivity.csmobile.mxGetString(dsAux, "cfiembsep");
             		cQTD = MenuActivity.csmobile.mxGetString(dsAux, "cfiqtdsep");
             		cSEP = MenuActivity.csmobile.mxGetString(dsAux, "cfiqtssep");

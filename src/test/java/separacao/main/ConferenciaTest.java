@@ -1,6 +1,7 @@
 package separacao.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +93,9 @@ public class ConferenciaTest extends ApoioTeste {
 		assertEquals(Consulta_Pedido.class.getName(), consulta.getComponent().getClassName());
 		assertEquals("Reserva 30", Confirma_Os_Coleta.cPedSel);
 
+		// An Enter with nothing read confers nothing.
+		le(tela, "");
+		assertEquals("6", valor("select cfiqtcipe from mxipecfi where cfiproipe = '00002.001'"));
 		// The box barcode counts its 4 units: the delivery is complete and its volumes are asked for.
 		le(tela, "1789002");
 		assertEquals("10", valor("select cfiqtcipe from mxipecfi where cfiproipe = '00002.001'"));
@@ -138,6 +142,13 @@ public class ConferenciaTest extends ApoioTeste {
 		assertEquals("11", valor("select sum(cfiqtcipe) from mxipecfi"));
 		assertEquals("11", valor("select cfiqtcbse from mxbsecfi"));
 		assertEquals("11", local("select sum(cficnfsep) from mxcnfcfi"));
+
+		// The server refuses the update (the lot's count would leave the integer range): the error is shown.
+		sql("update mxbsecfi set cfiqtcbse = 2147483647");
+		le(tela, "789002");
+		assertTrue(mensagem().contains("integer out of range"));
+		assertEquals("11", valor("select sum(cfiqtcipe) from mxipecfi"));
+		assertEquals("11", local("select sum(cficnfsep) from mxcnfcfi"));
 	}
 
 	@Test
@@ -147,6 +158,9 @@ public class ConferenciaTest extends ApoioTeste {
 		Confirma_Os_Coleta tela = abreLote();
 		le(tela, "1789002");
 		assertEquals("7", valor("select cfiqtcbse from mxbsecfi"));
+		// A unit barcode counts one.
+		le(tela, "789002");
+		assertEquals("8", valor("select cfiqtcbse from mxbsecfi"));
 
 		clica(tela, R.id.confRefazerUltima);
 		assertEquals("0", valor("select cfiqtcipe from mxipecfi where cfiproipe = '00002.001'"));
@@ -232,6 +246,33 @@ public class ConferenciaTest extends ApoioTeste {
 		assertEquals("SepaP", valor("select cfistampe from mxmpecfi where cfipetmpe = 20 and cficplmpe = '5 - Liberado para faturamento'"));
 		assertTrue(cp.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(cp).getResultCode());
+	}
+
+	@Test
+	public void concluiSemNadaEncontradoDevolveAEntrega() throws Exception {
+		separado();
+		// Both items conferred as unavailable, none found: the delivery goes back to the store system.
+		sql("update mxipecfi set cfihrcipe = '10:00:00'");
+		sql("insert into mxmpecfi (cficodmpe, cficplmpe, cfipetmpe) values (1, '3 - Pedido em separação', 20)");
+		Consulta_Pedido cp = iniciaConferencia();
+		clica(cp, R.id.confBtConcluir);
+		sim();
+		Intent vol = proxima(cp);
+
+		// A lot that the server no longer has in conference is not concluded.
+		sql("update mxbsecfi set cfistcbse = null");
+		shadowOf(cp).receiveResult(vol, Activity.RESULT_OK, null);
+		espera();
+		assertTrue(mensagem().contains("Este pedido não está em conferência."));
+		assertFalse(cp.isFinishing());
+
+		sql("update mxbsecfi set cfistcbse = 'E'");
+		shadowOf(cp).receiveResult(vol, Activity.RESULT_OK, null);
+		espera();
+		assertEquals("Digit", valor("select cfistapet from mxpetcfi"));
+		assertEquals("1 3 - Pedido em separação, 2 Produto indisponível, 3 5 - Liberado para faturamento",
+				valor("select string_agg(cficodmpe || ' ' || cficplmpe, ', ' order by sr_recno) from mxmpecfi"));
+		assertTrue(cp.isFinishing());
 	}
 
 	@Test
