@@ -65,6 +65,8 @@ public class SeparaItemActivity extends Activity {
         if(lQrCode) {
             if (resultCode == RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
+                if (contents.split("/").length < 2)
+                    return;
                 String cCodBar = contents.split("/")[0];
                 String cQtdBar = contents.split("/")[1];
                 Toast.makeText(getApplicationContext(), contents, Toast.LENGTH_LONG).show();
@@ -249,9 +251,9 @@ public class SeparaItemActivity extends Activity {
 
         if(MenuActivity.csmobile.mxGetString(MenuActivity.dsCFG, "cfitipcfg").equals("L")) btOK.setVisibility(View.GONE);
 
-        cSqlImg = cSqlImg.replace("<pro>", oPRO);
-        cSqlImg = cSqlImg.replace("<des>", oDES);
-        cSqlImg = cSqlImg.replace("<emb>", oEMB);
+        cSqlImg = cSqlImg.replace("<pro>", sqlTexto(oPRO));
+        cSqlImg = cSqlImg.replace("<des>", sqlTexto(oDES));
+        cSqlImg = cSqlImg.replace("<emb>", sqlTexto(oEMB));
 
         dsSEP = MenuActivity.csmobile.executeQuery(cSqlImg);
 
@@ -346,9 +348,9 @@ public class SeparaItemActivity extends Activity {
                         lbQTS.setText("Separado: " + String.format("%." + String.valueOf(nQtdDec) + "f", nQtdAux).replace(",", "."));
                     } else {
                         Cursor dsTotal = MenuActivity.csmobile.executeQuery("select sum(cficnfsep) as conferido from mxcnfcfi"
-                                +" where cfiprosep = '" + oPRO + "'"
-                                +" and cfidessep = '" + oDES + "'"
-                                +" and cfiembsep = '" + oEMB + "'"
+                                +" where cfiprosep = '" + sqlTexto(oPRO) + "'"
+                                +" and cfidessep = '" + sqlTexto(oDES) + "'"
+                                +" and cfiembsep = '" + sqlTexto(oEMB) + "'"
                                 +" and cfipedsep = " + Consulta_Pedido.cCodPed);
 
                         double nQtdAux = MenuActivity.csmobile.mxGetDouble(dsTotal, "conferido")+ Double.valueOf(edSEP.getText().toString());
@@ -459,9 +461,9 @@ public class SeparaItemActivity extends Activity {
                     if(!lQrCode) {
 
                         Cursor dsTotal = MenuActivity.csmobile.executeQuery("select sum(cfiqtdsep) as total, sum(cfiqtssep) as separado, sum(cficansep) as cancelado from mxsepcfi where cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>'"
-                                .replace("<pro>", oPRO)
-                                .replace("<des>", oDES)
-                                .replace("<emb>", oEMB));
+                                .replace("<pro>", sqlTexto(oPRO))
+                                .replace("<des>", sqlTexto(oDES))
+                                .replace("<emb>", sqlTexto(oEMB)));
 
                         double nQtdAux = Double.valueOf(edSEP.getText().toString()) + MenuActivity.csmobile.mxGetDouble(dsTotal, "separado");
 
@@ -502,9 +504,9 @@ public class SeparaItemActivity extends Activity {
                     lQrCode = false;
 
                     Cursor dsTotal = MenuActivity.csmobile.executeQuery("select sum(cfiqtdsep) as total, sum(cficnfsep) as conferido, sum(cficansep) as cancelado from mxcnfcfi where cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>'"
-                            .replace("<pro>", oPRO)
-                            .replace("<des>", oDES)
-                            .replace("<emb>", oEMB)
+                            .replace("<pro>", sqlTexto(oPRO))
+                            .replace("<des>", sqlTexto(oDES))
+                            .replace("<emb>", sqlTexto(oEMB))
                     );
 
                     double nQtdAux = Double.valueOf(edSEP.getText().toString()) + MenuActivity.csmobile.mxGetDouble(dsTotal, "conferido");
@@ -539,7 +541,7 @@ public class SeparaItemActivity extends Activity {
         btSub.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Double.valueOf(edSEP.getText().toString()) > 0)
+                if (!edSEP.getText().toString().trim().equals("") && Double.valueOf(edSEP.getText().toString()) > 0)
                     edAdd(-1);
             }
         });
@@ -597,8 +599,8 @@ public class SeparaItemActivity extends Activity {
 
             nQtdConf = Double.valueOf(edSEP.getText().toString());
             if(nQtdConf == 0 && cIND.equals("S")) {
-                MenuActivity.csmobile.executeSQL("update mxcnfcfi set cfiindsep = 'S', exibir = 1, cfiqtcsep = 0, cfidatsep = '' where cfiprosep = '" + oPRO + "' and cfidessep = '" + oDES + "' and cfiembsep = '" + oEMB + "' and cfipedsep = " + cCodPed);
-                MenuActivity.csmobile.executeSQL("update mxipecfi set cfiindipe = 'S' where cfiproipe = '" + oPRO + "' and cfidesipe = '" + oDES + "' and cfiembipe = '" + oEMB + "'");
+                MenuActivity.csmobile.executeSQL("update mxcnfcfi set cfiindsep = 'S', exibir = 1, cfiqtcsep = 0, cfidatsep = '' where cfiprosep = '" + sqlTexto(oPRO) + "' and cfidessep = '" + sqlTexto(oDES) + "' and cfiembsep = '" + sqlTexto(oEMB) + "' and cfipedsep = " + cCodPed);
+                MenuActivity.csmobile.executeSQL("update mxipecfi set cfiindipe = 'S' where cfiproipe = '" + sqlTexto(oPRO) + "' and cfidesipe = '" + sqlTexto(oDES) + "' and cfiembipe = '" + sqlTexto(oEMB) + "'");
             }
 
         } else {
@@ -609,8 +611,8 @@ public class SeparaItemActivity extends Activity {
                 nQtdConf = Double.valueOf(edSEP.getText().toString());
 
             if(nQtdConf == 0 && cIND.equals("S")) {
-                MenuActivity.csmobile.executeSQL("update mxcnfcfi set cfiindsep = 'S', exibir = 1, cfiqtcsep = 0, cfidatsep = '' where cfiprosep = '" + oPRO + "' and cfidessep = '" + oDES + "' and cfiembsep = '" + oEMB + "' and cfipedsep = " + cCodPed);
-                MenuActivity.csmobile.executeSQL("update mxipecfi set cfiindipe = 'S' where cfiproipe = '" + oPRO + "' and cfidesipe = '" + oDES + "' and cfiembipe = '" + oEMB + "'");
+                MenuActivity.csmobile.executeSQL("update mxcnfcfi set cfiindsep = 'S', exibir = 1, cfiqtcsep = 0, cfidatsep = '' where cfiprosep = '" + sqlTexto(oPRO) + "' and cfidessep = '" + sqlTexto(oDES) + "' and cfiembsep = '" + sqlTexto(oEMB) + "' and cfipedsep = " + cCodPed);
+                MenuActivity.csmobile.executeSQL("update mxipecfi set cfiindipe = 'S' where cfiproipe = '" + sqlTexto(oPRO) + "' and cfidesipe = '" + sqlTexto(oDES) + "' and cfiembipe = '" + sqlTexto(oEMB) + "'");
             } else {
                 double nQtd;
                 nQtd = MenuActivity.csmobile.mxGetDouble(dsSEP, "cfiqtssep");
@@ -632,7 +634,7 @@ public class SeparaItemActivity extends Activity {
 
     private void GravaSep(double nQtdSep){
 
-        if(edSEP.getText().toString().trim().equals("0") && cIND.equals("N")) {
+        if(Double.valueOf(edSEP.getText().toString().trim()) == 0 && cIND.equals("N")) {
 
             new limpaSeparacao().execute();
 
@@ -656,6 +658,10 @@ public class SeparaItemActivity extends Activity {
 
     }
 
+    private static String sqlTexto(String cValor) {
+        return cValor == null ? null : cValor.replace("'", "''");
+    }
+
     public void Separar(String cCodBar, double nQuantidade) {
 
         double nQtd=1d;
@@ -677,7 +683,7 @@ public class SeparaItemActivity extends Activity {
         if(lQrCode)
             nQtd = nQuantidade;
 
-        Cursor cursorAux = MenuActivity.csmobile.executeQuery("select cfiprosep,cfidessep,cfiembsep   from mxsepcfi  where cfiqtssep < cfiqtdsep    and cfibarsep = <bar>     or cfibafsep = <bar>     or cfibpcsep = <bar>".replace("<bar>", cBarSql)+" limit 1");
+        Cursor cursorAux = MenuActivity.csmobile.executeQuery("select cfiprosep,cfidessep,cfiembsep   from mxsepcfi  where cfiqtssep < cfiqtdsep    and (cfibarsep = <bar>     or cfibafsep = <bar>     or cfibpcsep = <bar>)".replace("<bar>", cBarSql)+" limit 1");
         if(cursorAux.getCount()<=0){ // não achou item ou já está completo
 
             Cursor dsTotal = MenuActivity.csmobile.executeQuery("select sum(cfiqtdsep) as total, sum(cfiqtssep) as separado from mxsepcfi where cfibarsep = <bar> or cfibafsep = <bar> or cfibpcsep = <bar>".replace("<bar>", cBarSql));
@@ -705,9 +711,9 @@ public class SeparaItemActivity extends Activity {
 
             MenuActivity.MakeImg(this, imItem, MenuActivity.csmobile.mxGetString(dsAux, "cfiprosep"));
 
-            String cProAux = MenuActivity.csmobile.mxGetString(cursorAux, "cfiprosep");
-            String cDesAux = MenuActivity.csmobile.mxGetString(cursorAux, "cfidessep");
-            String cEmbAux = MenuActivity.csmobile.mxGetString(cursorAux, "cfiembsep");
+            String cProAux = sqlTexto(MenuActivity.csmobile.mxGetString(cursorAux, "cfiprosep"));
+            String cDesAux = sqlTexto(MenuActivity.csmobile.mxGetString(cursorAux, "cfidessep"));
+            String cEmbAux = sqlTexto(MenuActivity.csmobile.mxGetString(cursorAux, "cfiembsep"));
 
             Cursor dsGravar = MenuActivity.csmobile.executeQuery("select * from mxsepcfi where trim(cficorsep) = '' and cfiqtssep < cfiqtdsep and cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>'".replace("<pro>", cProAux).replace("<des>", cDesAux).replace("<emb>", cEmbAux));
             Cursor dsTotal = MenuActivity.csmobile.executeQuery("select sum(cfiqtdsep - cfiqtssep) as total, sum(cfiqtssep) as separado from mxsepcfi where trim(cficorsep) = '' and cfiqtssep < cfiqtdsep and cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>'".replace("<pro>", cProAux).replace("<des>", cDesAux).replace("<emb>", cEmbAux));
@@ -726,7 +732,7 @@ public class SeparaItemActivity extends Activity {
                 oDES = MenuActivity.csmobile.mxGetString(dsGravar, "cfidessep");
                 oEMB = MenuActivity.csmobile.mxGetString(dsGravar, "cfiembsep");
 
-                Cursor dsTotal1 = MenuActivity.csmobile.executeQuery("select sum(cfiqtdsep) as total, sum(cfiqtssep) as separado, sum(cficansep) as cancelado from mxsepcfi where cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>'".replace("<pro>", cProAux).replace("<des>", oDES).replace("<emb>", oEMB));
+                Cursor dsTotal1 = MenuActivity.csmobile.executeQuery("select sum(cfiqtdsep) as total, sum(cfiqtssep) as separado, sum(cficansep) as cancelado from mxsepcfi where cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>'".replace("<pro>", cProAux).replace("<des>", sqlTexto(oDES)).replace("<emb>", sqlTexto(oEMB)));
                 oQTD = String.valueOf(MenuActivity.csmobile.mxGetDouble(dsTotal1, "total") - MenuActivity.csmobile.mxGetDouble(dsTotal1, "cancelado"));
                 oSEP = String.valueOf(nQtd);
 
@@ -753,6 +759,7 @@ public class SeparaItemActivity extends Activity {
                                 atGravaSeparacao.cEmb = oEMB;
                                 atGravaSeparacao.nQtd = Double.valueOf(oQTD);
                                 atGravaSeparacao.nQts = nQtdGrv;
+                                atGravaSeparacao.cInd = lIndisponivel ? "S" : "N";
                                 atGravaSeparacao.execute();
                             }
                         });
@@ -772,6 +779,7 @@ public class SeparaItemActivity extends Activity {
                     atGravaSeparacao.cEmb = oEMB;
                     atGravaSeparacao.nQtd = Double.valueOf(oQTD);
                     atGravaSeparacao.nQts = nQtd;
+                    atGravaSeparacao.cInd = lIndisponivel ? "S" : "N";
                     atGravaSeparacao.execute();
 
                 }
@@ -926,7 +934,7 @@ public class SeparaItemActivity extends Activity {
 
                 if (!lQrCode) {
 
-                    double nSepAux = Double.valueOf(lbQTS.getText().toString().replace("Separado:", "").trim()) + Double.valueOf(edSEP.getText().toString());
+                    double nSepAux = Double.valueOf(lbQTS.getText().toString().replace("Separado:", "").trim());
                     String cQTD = lbQTD.getText().toString().replace("Vendido:", "").trim();
                     String cSEP = String.valueOf(nSepAux);
                     if (Double.valueOf(cSEP) >= Double.valueOf(cQTD))
@@ -958,7 +966,7 @@ public class SeparaItemActivity extends Activity {
 
         String cRet="<OK>";
         double nQtd = nQtdSep;
-        String cUpd = ("update mxsepcfi set cfiindsep = '" + cInd + "', exibir = 1, cfidatsep = date('now') where cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>'").replace("<pro>", cPro).replace("<des>", cDes).replace("<emb>", cEmb);
+        String cUpd = ("update mxsepcfi set cfiindsep = '" + cInd + "', exibir = 1, cfidatsep = date('now') where cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>'").replace("<pro>", sqlTexto(cPro)).replace("<des>", sqlTexto(cDes)).replace("<emb>", sqlTexto(cEmb));
         MenuActivity.csmobile.executeSQL(cUpd);
 
         String cInd1;
@@ -967,7 +975,7 @@ public class SeparaItemActivity extends Activity {
         else
             cInd1 = "Digit";
 
-        Cursor dsGravar = MenuActivity.csmobile.executeQuery("select * from mxsepcfi where cficansep is null and  cfiprosep = '" + cPro + "'" + " and cfidessep = '" + cDes + "'" + " and cfiembsep = '" + cEmb + "'");
+        Cursor dsGravar = MenuActivity.csmobile.executeQuery("select * from mxsepcfi where cficansep is null and  cfiprosep = '" + sqlTexto(cPro) + "'" + " and cfidessep = '" + sqlTexto(cDes) + "'" + " and cfiembsep = '" + sqlTexto(cEmb) + "'");
 
         String cSqlPgs = "";
         String cSqlLte = "";
@@ -1089,14 +1097,14 @@ public class SeparaItemActivity extends Activity {
             }
 
             cSql = cSql.replace("<pet>", cCodPet);
-            cSql = cSql.replace("<pro>", cPro);
-            cSql = cSql.replace("<des>", cDes);
-            cSql = cSql.replace("<emb>", cEmb);
+            cSql = cSql.replace("<pro>", sqlTexto(cPro));
+            cSql = cSql.replace("<des>", sqlTexto(cDes));
+            cSql = cSql.replace("<emb>", sqlTexto(cEmb));
             cSql = cSql.replace("<con>", String.valueOf(MenuActivity.nCodRep));
 
             if(!(cErro = MenuActivity.service.jdbcExecSqlAndNotCloseConn(cSql)).equals("<OK>")) {
 
-                cErro = MenuActivity.service.jdbcExecSQL("rollback");
+                MenuActivity.service.jdbcExecSQL("rollback");
 
             } else {
 
@@ -1114,9 +1122,9 @@ public class SeparaItemActivity extends Activity {
                 }
 
                 cSql = cSql.replace("<ped>", Consulta_Pedido.cCodPed);
-                cSql = cSql.replace("<pro>", cPro);
-                cSql = cSql.replace("<des>", cDes);
-                cSql = cSql.replace("<emb>", cEmb);
+                cSql = cSql.replace("<pro>", sqlTexto(cPro));
+                cSql = cSql.replace("<des>", sqlTexto(cDes));
+                cSql = cSql.replace("<emb>", sqlTexto(cEmb));
                 cSql = cSql.replace("<cnf>", cCnf);
 
                 MenuActivity.csmobile.executeSQL(cSql);
@@ -1132,9 +1140,9 @@ public class SeparaItemActivity extends Activity {
                     cSql = "update mxipecfi set cfiqtcipe = <cnf> where cfiproipe = '<pro>' and cfidesipe = '<des>' and cfiembipe = '<emb>';";
                 }
 
-                cSql = cSql.replace("<pro>", cPro);
-                cSql = cSql.replace("<des>", cDes);
-                cSql = cSql.replace("<emb>", cEmb);
+                cSql = cSql.replace("<pro>", sqlTexto(cPro));
+                cSql = cSql.replace("<des>", sqlTexto(cDes));
+                cSql = cSql.replace("<emb>", sqlTexto(cEmb));
                 cSql = cSql.replace("<cnf>", cCnf);
 
                 MenuActivity.csmobile.executeSQL(cSql);
@@ -1146,9 +1154,9 @@ public class SeparaItemActivity extends Activity {
                 MenuActivity.service.jdbcExecSQL(cSql);
 
                 cSql = "select sum(cficnfsep) as cnf, sum(cfiqtssep) as sep from mxcnfcfi where cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>'";
-                cSql = cSql.replace("<pro>", cPro);
-                cSql = cSql.replace("<des>", cDes);
-                cSql = cSql.replace("<emb>", cEmb);
+                cSql = cSql.replace("<pro>", sqlTexto(cPro));
+                cSql = cSql.replace("<des>", sqlTexto(cDes));
+                cSql = cSql.replace("<emb>", sqlTexto(cEmb));
 
                 dsCnfAux = MenuActivity.csmobile.executeQuery(cSql);
                 cCnfBse = MenuActivity.csmobile.mxGetString(dsCnfAux, "cnf");
@@ -1183,6 +1191,7 @@ public class SeparaItemActivity extends Activity {
     public class limpaSeparacao extends AsyncTask<Object, Integer, Void> {
 
         boolean lErro;
+        String cErro = "<OK>";
 
         @Override
         protected void onPreExecute(){
@@ -1198,19 +1207,26 @@ public class SeparaItemActivity extends Activity {
 
             try {
 
-                Cursor dsSelAux = MenuActivity.csmobile.executeQuery("select sum(cfiqtssep) as qtd from mxsepcfi where cfiprosep = '" + oPRO + "' and cfidessep = '" + oDES + "' and cfiembsep = '" + oEMB + "'");
+                Cursor dsSelAux = MenuActivity.csmobile.executeQuery("select sum(cfiqtssep) as qtd from mxsepcfi where cfiprosep = '" + sqlTexto(oPRO) + "' and cfidessep = '" + sqlTexto(oDES) + "' and cfiembsep = '" + sqlTexto(oEMB) + "'");
                 if(dsSelAux.getCount()>0)
-                    MenuActivity.service.jdbcExecSQL("update mxbsecfi set cfiqtdbse = cfiqtdbse - " + String.valueOf(MenuActivity.csmobile.mxGetDouble(dsSelAux, "qtd")) + " where cficodbse = " + cNumLote);
+                    cErro = MenuActivity.service.jdbcExecSQL("update mxbsecfi set cfiqtdbse = cfiqtdbse - " + String.valueOf(MenuActivity.csmobile.mxGetDouble(dsSelAux, "qtd")) + " where cficodbse = " + cNumLote);
 
-                cUpd = "update mxsepcfi set cfiindsep = '', cfiqtssep = 0, exibir = 1, cfidatsep = '' where cfiprosep = '" + oPRO + "' and cfidessep = '" + oDES + "' and cfiembsep = '" + oEMB + "'";
+                if(!cErro.equals("<OK>")) {
+                    lErro = true;
+                    return null;
+                }
+
+                cUpd = "update mxsepcfi set cfiindsep = '', cfiqtssep = 0, exibir = 1, cfidatsep = '' where cfiprosep = '" + sqlTexto(oPRO) + "' and cfidessep = '" + sqlTexto(oDES) + "' and cfiembsep = '" + sqlTexto(oEMB) + "'";
                 MenuActivity.csmobile.executeSQL(cUpd);
 
-                cUpd = "update mxipecfi set cfiqtdipe = 0, cfidseipe = null, cfihseipe = '' where cfiproipe = '" + oPRO + "' and cfidesipe = '" + oDES + "' and cfiembipe = '" + oEMB + "' and cfipetipe in (select cficodpet from mxpetcfi where cfibsepet = " + cNumLote + ")";
-                MenuActivity.service.jdbcExecSQL(cUpd);
+                cUpd = "update mxipecfi set cfiqtdipe = 0, cfidseipe = null, cfihseipe = '' where cfiproipe = '" + sqlTexto(oPRO) + "' and cfidesipe = '" + sqlTexto(oDES) + "' and cfiembipe = '" + sqlTexto(oEMB) + "' and cfipetipe in (select cficodpet from mxpetcfi where cfibsepet = " + cNumLote + ")";
+                cErro = MenuActivity.service.jdbcExecSQL(cUpd);
+                lErro = !cErro.equals("<OK>");
 
             } catch (Exception e){
 
                 lErro = true;
+                cErro = e.getMessage();
 
             }
 
@@ -1221,10 +1237,11 @@ public class SeparaItemActivity extends Activity {
         protected void onPostExecute(Void indet) {
 
             if(!lErro) {
-                MenuActivity.csmobile.executeSQL("update mxsepcfi set cfiqtssep=0 where cfiprosep='" + oPRO+"'");
+                MenuActivity.csmobile.executeSQL("update mxsepcfi set cfiqtssep=0 where cfiprosep='" + sqlTexto(oPRO) + "' and cfidessep = '" + sqlTexto(oDES) + "' and cfiembsep = '" + sqlTexto(oEMB) + "'");
                 lbQTS.setText("Separado: 0");
                 oSEP = "0";
-            }
+            } else
+                new mxAlert(SeparaItemActivity.this, cErro).Show();
 
         }
     }
@@ -1246,11 +1263,11 @@ public class SeparaItemActivity extends Activity {
 
                 cNumLote = ListaOS.cItemSel.toString();
 
-                Cursor dsSelAux = MenuActivity.csmobile.executeQuery("select sum(cficnfsep) as qtd from mxcnfcfi where cfiprosep = '" + oPRO + "' and cfidessep = '" + oDES + "' and cfiembsep = '" + oEMB + "'"+" and cfipedsep = " + Consulta_Pedido.cCodPed);
+                Cursor dsSelAux = MenuActivity.csmobile.executeQuery("select sum(cficnfsep) as qtd from mxcnfcfi where cfiprosep = '" + sqlTexto(oPRO) + "' and cfidessep = '" + sqlTexto(oDES) + "' and cfiembsep = '" + sqlTexto(oEMB) + "'"+" and cfipedsep = " + Consulta_Pedido.cCodPed);
                 if(dsSelAux.getCount()>0){
 
                     cErro = MenuActivity.service.jdbcExecSQL("update mxbsecfi set cfiqtcbse = cfiqtcbse - " + String.valueOf(MenuActivity.csmobile.mxGetDouble(dsSelAux, "qtd")) + " where cficodbse = " + cNumLote
-                                                            + ";update mxipecfi set cfiqtcipe = 0, cfidtcipe = null, cfihrcipe = '' where cfiproipe = '" + oPRO + "' and cfidesipe = '" + oDES + "' and cfiembipe = '" + oEMB + "' and cfipetipe in (select cficodpet from mxpetcfi where cfipedpet = " + Consulta_Pedido.cCodPed + ")");
+                                                            + ";update mxipecfi set cfiqtcipe = 0, cfidtcipe = null, cfihrcipe = '' where cfiproipe = '" + sqlTexto(oPRO) + "' and cfidesipe = '" + sqlTexto(oDES) + "' and cfiembipe = '" + sqlTexto(oEMB) + "' and cfipetipe in (select cficodpet from mxpetcfi where cfipedpet = " + Consulta_Pedido.cCodPed + ")");
 
                 } else
                     cErro = "Não encontrado";
@@ -1264,10 +1281,10 @@ public class SeparaItemActivity extends Activity {
 
             if(cErro.trim().equals("<OK>")) {
 
-                cUpd = "update mxcnfcfi set cfiindsep = '', cficnfsep = 0, exibir = 1, cfidatsep = '' where cfiprosep = '" + oPRO + "' and cfidessep = '" + oDES + "' and cfiembsep = '" + oEMB + "' and cfipedsep = " + Consulta_Pedido.cCodPed;
+                cUpd = "update mxcnfcfi set cfiindsep = '', cficnfsep = 0, exibir = 1, cfidatsep = '' where cfiprosep = '" + sqlTexto(oPRO) + "' and cfidessep = '" + sqlTexto(oDES) + "' and cfiembsep = '" + sqlTexto(oEMB) + "' and cfipedsep = " + Consulta_Pedido.cCodPed;
                 MenuActivity.csmobile.executeSQL(cUpd);
 
-                cUpd = "update mxipecfi set cfiqtcipe = 0 where cfiproipe = '" + oPRO + "' and cfidesipe = '" + oDES + "' and cfiembipe = '" + oEMB + "'";
+                cUpd = "update mxipecfi set cfiqtcipe = 0 where cfiproipe = '" + sqlTexto(oPRO) + "' and cfidesipe = '" + sqlTexto(oDES) + "' and cfiembipe = '" + sqlTexto(oEMB) + "'";
                 MenuActivity.csmobile.executeSQL(cUpd);
             }
 

@@ -112,7 +112,7 @@ public class SeparaItem_volumes_Activity extends Activity {
 
             @Override
             public void onClick(View arg0) {
-                if (edSEP.getText().toString().trim().equals("")) {
+                if (edSEP.getText().toString().trim().equals("") || oPRO == null) {
                     return;
                 }
 
@@ -136,6 +136,9 @@ public class SeparaItem_volumes_Activity extends Activity {
 
             @Override
             public void onClick(View arg0) {
+                if (edSEP.getText().toString().trim().equals("")) {
+                    return;
+                }
                 edSEP.setText(String.valueOf(Integer.valueOf(edSEP.getText().toString()) + 1));
             }
         });
@@ -144,7 +147,7 @@ public class SeparaItem_volumes_Activity extends Activity {
 
             @Override
             public void onClick(View arg0) {
-                if (Integer.valueOf(edSEP.getText().toString()) > 0) {
+                if (!edSEP.getText().toString().trim().equals("") && Integer.valueOf(edSEP.getText().toString()) > 0) {
                     edSEP.setText(String.valueOf(Integer.valueOf(edSEP.getText().toString()) - 1));
                 }
             }
@@ -186,7 +189,7 @@ public class SeparaItem_volumes_Activity extends Activity {
             nQtd = MenuActivity.csmobile.mxGetInteger(dsAux, "cfiqpcsep");
         }
 
-        Cursor cursorAux = MenuActivity.csmobile.executeQuery("select cfiprosep,cfidessep,cfiembsep from mxsepcfi where cfiqtssep < cfiqtdsep and cfibarsep = '<bar>' or cfibafsep = '<bar>' or cfibpcsep = '<bar>'".replace("<bar>", sqlTexto(cCodBar)) + " limit 1");
+        Cursor cursorAux = MenuActivity.csmobile.executeQuery("select cfiprosep,cfidessep,cfiembsep from mxsepcfi where cfiqtssep < cfiqtdsep and (cfibarsep = '<bar>' or cfibafsep = '<bar>' or cfibpcsep = '<bar>')".replace("<bar>", sqlTexto(cCodBar)) + " limit 1");
 
 
         if (cursorAux.getCount() <= 0) {
@@ -470,7 +473,7 @@ public class SeparaItem_volumes_Activity extends Activity {
 
             cErro = MenuActivity.service.jdbcExecSqlAndNotCloseConn(cSql);
             if (!cErro.equals("<OK>")) {
-                cErro = MenuActivity.service.jdbcExecSQL("rollback");
+                MenuActivity.service.jdbcExecSQL("rollback");
             }
             else{
                 cErro = MenuActivity.service.jdbcExecSQL("commit");

@@ -314,6 +314,10 @@ public class SeparacaoActivity extends Activity  {
 		
     }
 
+	private static String sqlTexto(String cValor) {
+		return cValor == null ? null : cValor.replace("'", "''");
+	}
+
 	private void getPrisma(Context c) {
 		
 		Cursor dsPrisma = MenuActivity.csmobile.executeQuery("select distinct cfipedsep from mxsepcfi where cficansep is null and cfiprisep is null and cfiindsep <> 'S' limit 1");
@@ -377,7 +381,7 @@ public class SeparacaoActivity extends Activity  {
 			while (!MenuActivity.csmobile.mxEof(dsPetAux)) {
 				
 				cSql += "insert into mxmpecfi (cficodmpe,cficplmpe,cfipetmpe,cfinljmpe,cfistampe,cfidatmpe,cfihormpe) values ("
-						+ "(select coalesce(max(cficodmpe),1) from mxmpecfi where cfipetmpe = " + MenuActivity.csmobile.mxGetString(dsPetAux, "cfipetsep") +  "), "
+						+ "(select coalesce(max(cficodmpe),0)+1 from mxmpecfi where cfipetmpe = " + MenuActivity.csmobile.mxGetString(dsPetAux, "cfipetsep") +  "), "
 						+ "'Produto indisponível', "
 						+ MenuActivity.csmobile.mxGetString(dsPetAux, "cfipetsep") + ", "
 						+ "(select trim(cfivalcfg)::int from mxcfgcfi where cficmpcfg = 'CFINLJCFG'), 'Lote', current_date, substr(current_time::text,1,8));";
@@ -469,7 +473,9 @@ public class SeparacaoActivity extends Activity  {
 					cursorAux.moveToNext();
 				}
 				
-				cSql += MenuActivity.GrvMpe("4 - Pedido em conferência", Integer.valueOf(cCodPet));				
+				if (!cCodPet.equals("")) {
+					cSql += MenuActivity.GrvMpe("4 - Pedido em conferência", Integer.valueOf(cCodPet));
+				}				
 				
 				cErro = MenuActivity.service.jdbcExecSQL(cSql);
 				
@@ -544,22 +550,24 @@ public class SeparacaoActivity extends Activity  {
     	
     	for (int nAux = 0; nAux <= dsSEP.getCount() - 1; nAux++ ) {
     		
-    		Cursor dsSepAux = csmobile.executeQuery("select cfiqtdsep,cfiqtssep from mxsepcfi where cfiprosep = '" + csmobile.mxGetString(dsSEP, "cfiprosep") + "' and cfidessep = '" + csmobile.mxGetString(dsSEP, "cfidessep") + "' and cfiembsep = '" + csmobile.mxGetString(dsSEP, "cfiembsep") + "'");
+    		Cursor dsSepAux = csmobile.executeQuery("select cfiqtdsep,cfiqtssep from mxsepcfi where cfiprosep = '" + sqlTexto(csmobile.mxGetString(dsSEP, "cfiprosep")) + "' and cfidessep = '" + sqlTexto(csmobile.mxGetString(dsSEP, "cfidessep")) + "' and cfiembsep = '" + sqlTexto(csmobile.mxGetString(dsSEP, "cfiembsep")) + "'");
     		
     		if (dsSepAux.getCount() > 0) {
     			
     			if (csmobile.mxGetDouble(dsSepAux, "cfiqtssep") > 0 && csmobile.mxGetDouble(dsSepAux, "cfiqtssep") == csmobile.mxGetDouble(dsSepAux, "cfiqtdsep")) {
         			
-        			String cSqlAux = "update mxsepcfi set exibir = 2 where cfiprosep = '" + csmobile.mxGetString(dsSEP, "cfiprosep") + "' and cfidessep = '" + csmobile.mxGetString(dsSEP, "cfidessep") + "' and cfiembsep = '" + csmobile.mxGetString(dsSEP, "cfiembsep") + "'";
+        			String cSqlAux = "update mxsepcfi set exibir = 2 where cfiprosep = '" + sqlTexto(csmobile.mxGetString(dsSEP, "cfiprosep")) + "' and cfidessep = '" + sqlTexto(csmobile.mxGetString(dsSEP, "cfidessep")) + "' and cfiembsep = '" + sqlTexto(csmobile.mxGetString(dsSEP, "cfiembsep")) + "'";
         			csmobile.executeSQL(cSqlAux);		
         			
         		} else if (csmobile.mxGetDouble(dsSepAux, "cfiqtssep") > 0 && csmobile.mxGetDouble(dsSepAux, "cfiqtssep") != csmobile.mxGetDouble(dsSepAux, "cfiqtdsep")) {
         			
-        			String cSqlAux = "update mxsepcfi set exibir = 1 where cfiprosep = '" + csmobile.mxGetString(dsSEP, "cfiprosep") + "' and cfidessep = '" + csmobile.mxGetString(dsSEP, "cfidessep") + "' and cfiembsep = '" + csmobile.mxGetString(dsSEP, "cfiembsep") + "'";
+        			String cSqlAux = "update mxsepcfi set exibir = 1 where cfiprosep = '" + sqlTexto(csmobile.mxGetString(dsSEP, "cfiprosep")) + "' and cfidessep = '" + sqlTexto(csmobile.mxGetString(dsSEP, "cfidessep")) + "' and cfiembsep = '" + sqlTexto(csmobile.mxGetString(dsSEP, "cfiembsep")) + "'";
         			csmobile.executeSQL(cSqlAux);  			
         		}	
     			
     		}
+    		
+    		dsSepAux.close();
     		
     		dsSEP.moveToNext();
     		
@@ -960,6 +968,10 @@ public class SeparacaoActivity extends Activity  {
 			// Carrega Itens para Separação
 			CarregaItens();	
 			AtualizaSta();			
+			
+			if (!"".equals(cErro)) {
+				new mxAlert(SeparacaoActivity.this, cErro).Show();
+			}
 		}
 		
 		@Override		
@@ -990,6 +1002,10 @@ public class SeparacaoActivity extends Activity  {
 								
 				// Pega os itens do lote para separação
 				dsSEP = MenuActivity.service.jdbcExecQuery("select a.cfistaipe, a.cfiqtpipe, a.cfiqtdipe, a.cficoripe, a.cfipetipe, a.cfiproipe, a.cfidesipe, a.cfiembipe, (select c.cfilocEST from mxESTcfi c where a.cfiproipe = c.cfiPROEST AND C.CFITESEST = A.CFITESIPE limit 1) as cfisepipe, (a.cfiqtpipe - a.cfiqtdipe) as cfiqtdipe, a.sr_recno, (select c.cfimaqlis from mxliscfi c where a.cfiproipe = c.cficodlis limit 1) as cfimaqlis, b.cfibsepet, (select c.cfibarlis from mxliscfi c where a.cfiproipe = c.cficodlis limit 1) as cfibarlis, (select c.cfiestlis from mxliscfi c where a.cfiproipe = c.cficodlis limit 1) as cfiestlis, (select c.cfibaflis from mxliscfi c where a.cfiproipe = c.cficodlis limit 1) as cfibaflis, (select c.cfibpclis from mxliscfi c where a.cfiproipe = c.cficodlis limit 1) as cfibpclis, (select c.cfipctlis from mxliscfi c where a.cfiproipe = c.cficodlis limit 1) as cfipctlis, (select c.cfiqpclis from mxliscfi c where a.cfiproipe = c.cficodlis limit 1) as cfiqpclis, b.cfipedpet, (select cfindqemb from mxembcfi where cficodemb=(select cfiemblis from mxliscfi where cficodlis=a.cfiproipe)) as cfindqemb from mxipecfi a, mxpetcfi b where a.cfipetipe = b.cficodpet and b.cfist2pet = 'Lote' and b.cfibsepet = " + cCodBse);
+				
+				if (dsSEP == null) {
+					cErro = "Falha na comunicação com o banco de dados.";
+				}
 				
 				if (cErro.trim().equals("") && !MenuActivity.service.jdbcIsEmpty(dsSEP)) {
 					
@@ -1023,26 +1039,26 @@ public class SeparacaoActivity extends Activity  {
 						String cSQL = cAux;
 						
 						if (!s1.trim().equals("")) {
-							cAux = cAux.replace("<des>", MenuActivity.service.jdbcGetString(dsSEP, "cfidesipe").trim() + " - " + s1.trim());
+							cAux = cAux.replace("<des>", sqlTexto(MenuActivity.service.jdbcGetString(dsSEP, "cfidesipe").trim() + " - " + s1.trim()));
 						} else {
-							cAux = cAux.replace("<des>", MenuActivity.service.jdbcGetString(dsSEP, "cfidesipe"));
+							cAux = cAux.replace("<des>", sqlTexto(MenuActivity.service.jdbcGetString(dsSEP, "cfidesipe")));
 						}
 						
-						cAux = cAux.replace("<cor>", cCodCor.trim());					
+						cAux = cAux.replace("<cor>", sqlTexto(cCodCor.trim()));					
 						
-						cAux = cAux.replace("<bar>", cCodBar);	
+						cAux = cAux.replace("<bar>", sqlTexto(cCodBar));	
 						
 						cAux = cAux.replace("<ped>", cCodPed);	
 						
-						cAux = cAux.replace("<bpc>", MenuActivity.service.jdbcGetString(dsSEP, "cfibpclis"));
+						cAux = cAux.replace("<bpc>", sqlTexto(MenuActivity.service.jdbcGetString(dsSEP, "cfibpclis")));
 						
-						cAux = cAux.replace("<baf>", MenuActivity.service.jdbcGetString(dsSEP, "cfibaflis"));	
+						cAux = cAux.replace("<baf>", sqlTexto(MenuActivity.service.jdbcGetString(dsSEP, "cfibaflis")));	
 						
 						cAux = cAux.replace("<pet>", MenuActivity.service.jdbcGetString(dsSEP, "cfipetipe"));
 						
-						cAux = cAux.replace("<pro>", MenuActivity.service.jdbcGetString(dsSEP, "cfiproipe"));
+						cAux = cAux.replace("<pro>", sqlTexto(MenuActivity.service.jdbcGetString(dsSEP, "cfiproipe")));
 						
-						cAux = cAux.replace("<emb>", MenuActivity.service.jdbcGetString(dsSEP, "cfiembipe"));
+						cAux = cAux.replace("<emb>", sqlTexto(MenuActivity.service.jdbcGetString(dsSEP, "cfiembipe")));
 						
 						cAux = cAux.replace("<qtd>", MenuActivity.service.jdbcGetString(dsSEP, "cfiqtpipe").replace(",", "."));
 						
@@ -1061,9 +1077,9 @@ public class SeparacaoActivity extends Activity  {
 						String cProAux = MenuActivity.service.jdbcGetString(dsSEP, "cfimaqlis");
 	
 						if (cProAux.equals("S")) {
-							cAux = cAux.replace("<loc>", MenuActivity.service.jdbcGetString(dsSEP, "cfiproipe"));
+							cAux = cAux.replace("<loc>", sqlTexto(MenuActivity.service.jdbcGetString(dsSEP, "cfiproipe")));
 						} else {
-							cAux = cAux.replace("<loc>", MenuActivity.service.jdbcGetString(dsSEP, "cfisepipe"));
+							cAux = cAux.replace("<loc>", sqlTexto(MenuActivity.service.jdbcGetString(dsSEP, "cfisepipe")));
 						}
 						
 						if (MenuActivity.service.jdbcGetString(dsSEP, "cfistaipe").equals("SepaP")) {

@@ -211,6 +211,42 @@ public class ColetaTest extends ApoioTeste {
 	}
 
 	@Test
+	public void avisaQuandoOsItensNaoChegam() throws Exception {
+		lote("D", 7);
+		Confirma_Os_Coleta c = confirma();
+		clica(c, R.id.confColetaColetar);
+		MenuActivity.service.cDB = "cs_nenhum";	// the store's database does not answer
+		abre(SeparacaoActivity.class, ultima(c).intent);
+		assertTrue(mensagem().contains("Falha na comunicação com o banco de dados."));
+	}
+
+	@Test
+	public void concluiLoteSemItens() throws Exception {
+		lote("D", 7);
+		sql("delete from mxipecfi");
+		SeparacaoActivity s = separacao();
+		clica(s, R.id.coletaBtConcluir);
+		devolve(s, ultima(s), Activity.RESULT_OK, new Intent());
+		devolve(s, ultima(s), Activity.RESULT_OK, new Intent().putExtra("REFERENCIA", "Doca 1"));
+		assertEquals("C", valor("select cfistabse from mxbsecfi"));
+		assertTrue(s.isFinishing());
+	}
+
+	@Test
+	public void separaItemComApostrofoNaDescricao() throws Exception {
+		lote("D", 7);
+		sql("update mxipecfi set cfidesipe = 'Porca d''Ouro' where cfiproipe = '00002.001'");
+		SeparacaoActivity s = separacao();
+		toca(s, "00002.001");
+		SeparaItemActivity si = abre(SeparaItemActivity.class, proxima(s));
+		((EditText) si.findViewById(R.id.separaitemSEP)).setText("4");
+		clica(si, R.id.separaitemOK);
+		assertTrue(si.isFinishing());
+		assertEquals("4", valor("select cfiqtdipe from mxipecfi where cfiproipe = '00002.001'"));
+		assertEquals("4", local("select cfiqtssep from mxsepcfi where cfidessep = 'Porca d''Ouro'"));
+	}
+
+	@Test
 	public void mostraImagensDosProdutos() throws Exception {
 		lote("D", 7);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -35,6 +35,8 @@ public class SeparaItemTest extends ApoioTeste {
 		assertEquals("3", edSep.getText().toString());
 		clica(tela, R.id.separaitemLimpar);
 		assertEquals("0", edSep.getText().toString());
+		edSep.setText("");
+		clica(tela, R.id.separaitemSub);
 		edSep.setText("2");
 		assertEquals("Separado: 2", texto(tela, R.id.separaitemQTS));
 		clica(tela, R.id.separaitemOK);
@@ -108,6 +110,14 @@ public class SeparaItemTest extends ApoioTeste {
 		assertEquals("2", valor("select cfiqtdbse from mxbsecfi where cficodbse = 10"));
 		assertEquals(2d, separado("00001.001"), 0);
 
+		// the store's database does not answer: the reset says so and changes nothing
+		MenuActivity.service.cDB = "cs_nenhum";
+		clica(tela, R.id.separaitemQrCodeReset);
+		botao(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(mensagem().contains("<ERRO>"));
+		assertEquals(2d, separado("00001.001"), 0);
+		MenuActivity.service.cDB = "cs_loja";
+
 		clica(tela, R.id.separaitemQrCodeReset);
 		assertTrue(mensagem().contains("Deseja reiniciar a separação deste produto ?"));
 		botao(DialogInterface.BUTTON_POSITIVE);
@@ -117,6 +127,7 @@ public class SeparaItemTest extends ApoioTeste {
 		assertEquals("0", valor("select cfiqtdbse from mxbsecfi where cficodbse = 10"));
 		assertEquals(0d, separado("00001.001"), 0);
 
+		leQrCode(tela, "789001");	// no quantity in the code: ignored
 		leQrCode(tela, "789002/1");
 		assertTrue(mensagem().contains("Leitura não corresponde a este produto."));
 		assertEquals("0", valor("select cfiqtdipe from mxipecfi where cfiproipe = '00001.001'"));
@@ -132,11 +143,21 @@ public class SeparaItemTest extends ApoioTeste {
 		assertTrue(leCodigo(sep, "789001").isFinishing());
 		assertEquals("1", valor("select cfiqtdipe from mxipecfi where cfiproipe = '00001.001'"));
 		assertEquals(1d, separado("00001.001"), 0);
+		assertEquals("N", local("select cfiindsep from mxsepcfi where cfiprosep = '00001.001'"));
 
 		assertTrue(leCodigo(sep, "1789002").isFinishing());
 		assertEquals("4", valor("select cfiqtdipe from mxipecfi where cfiproipe = '00002.001'"));
 		assertEquals("5", valor("select cfiqtdbse from mxbsecfi where cficodbse = 10"));
 		assertEquals(4d, separado("00002.001"), 0);
+	}
+
+	@Test
+	public void recomecarColetaZeraSoAEmbalagemEscolhida() throws Exception {
+		SeparaItemActivity tela = item(separacao("L", "N"), "Parafuso");
+		MenuActivity.csmobile.executeSQL("insert into mxsepcfi (cfiprosep, cfidessep, cfiembsep, cfiqtdsep, cfiqtssep) values ('00001.001', 'Parafuso', 'CX', 2, 1)");
+		clica(tela, R.id.separaitemQrCodeReset);
+		botao(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("1", local("select cfiqtssep from mxsepcfi where cfiprosep = '00001.001' and cfiembsep = 'CX'"));
 	}
 
 	/** Log in, Separação in the menu, tap lot 10 in ListaOS, then the lot screen Confirma_Os_Coleta opens. */

@@ -49,9 +49,18 @@ public class TelasAvulsasTest extends ApoioTeste {
 	@Test
 	public void volumesDaEntregaSemAsCanceladas() throws Exception {
 		sql("insert into mxpetcfi (cficodpet, cfibsepet, cfipedpet, cfistapet, cfiqtdpet) values (20, 10, 30, 'Lote', 4), (21, 10, 30, 'Cance', 9)");
-		configura("S", "S", "L");
-		menu(7, "Conferente");
-		SeparaItem_volumes_Activity tela = abre(SeparaItem_volumes_Activity.class, intent(SeparaItem_volumes_Activity.class, "CODPED", "Reserva 30"));
-		assertEquals("Volumes: 4", texto(tela, R.id.separaitemQTD));
+		mxBD bd = configura("S", "S", "L");
+		for (String cTip : new String[] {"L", "M"}) {
+			bd.executeSQL("update mxcfgcfi set cfitipcfg = '" + cTip + "'");
+			menu(7, "Conferente");
+			SeparaItem_volumes_Activity tela = abre(SeparaItem_volumes_Activity.class, intent(SeparaItem_volumes_Activity.class, "CODPED", "Reserva 30"));
+			assertEquals("Volumes: 4", texto(tela, R.id.separaitemQTD));
+			// no product is read here: + and − on the empty field, then OK, change nothing
+			clica(tela, R.id.separaitemAdd);
+			clica(tela, R.id.separaitemSub);
+			tela.edSEP.setText("2");
+			clica(tela, R.id.separaitemOK);
+			assertEquals(false, tela.isFinishing());
+		}
 	}
 }
