@@ -292,7 +292,8 @@ public class Consulta_Pedido extends Activity {
                 cSql += "update mxbsecfi set cfistcbse = 'E' where cficodbse = " + cCodBse + ";";
 
                 if (lConcluido) {
-                    cSql += MenuActivity.GrvMpe("5 - Liberado para faturamento", Integer.valueOf(cCodPet));
+                    if (!cCodPet.equals(""))
+                        cSql += MenuActivity.GrvMpe("5 - Liberado para faturamento", Integer.valueOf(cCodPet));
                     cSql += "update mxbsecfi set cfidfcbse = current_date, cfihfcbse = substr(current_time::text,1,8), cfistcbse = '" + cStc + "', cfiqtcbse = " + String.valueOf(nQtc) + " where cficodbse = " + cCodBse;
                 } else {
                     cSql += "update mxbsecfi set cfiqtcbse = " + String.valueOf(nQtc) + " where cficodbse = " + cCodBse;

@@ -276,6 +276,20 @@ public class ConferenciaTest extends ApoioTeste {
 	}
 
 	@Test
+	public void concluiComAEntregaCanceladaNoCaminho() throws Exception {
+		separado();
+		sql("update mxipecfi set cfihrcipe = '10:00:00'");
+		Consulta_Pedido cp = iniciaConferencia();
+		clica(cp, R.id.confBtConcluir);
+		sim();
+		sql("update mxpetcfi set cfistapet = 'Cance'");
+		shadowOf(cp).receiveResult(proxima(cp), Activity.RESULT_OK, null);
+		espera();
+		assertEquals("C", valor("select cfistcbse from mxbsecfi"));
+		assertTrue(cp.isFinishing());
+	}
+
+	@Test
 	public void itemAcimaDoSeparadoRecomecarERefazerUltima() throws Exception {
 		separado();
 		Consulta_Pedido cp = iniciaConferencia();
