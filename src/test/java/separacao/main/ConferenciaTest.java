@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 12 and 13: a lot in status C, conferred by reading barcodes in Confirma_Os_Coleta, or
+ * A lot in status C, conferred by reading barcodes in Confirma_Os_Coleta, or
  * delivery by delivery in Consulta_Pedido with SeparaItemActivity.
  */
 public class ConferenciaTest extends ApoioTeste {

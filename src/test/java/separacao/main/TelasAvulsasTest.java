@@ -11,7 +11,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: screens nothing in the app starts, opened by an intent with their extras. */
+/** Screens nothing in the app starts, opened by an intent with their extras. */
 public class TelasAvulsasTest extends ApoioTeste {
 
 	private static Intent intent(Class<?> cClasse, String cExtra, String cValor) {
