@@ -119,7 +119,7 @@ public class ConvertService {
      */
     public String jdbcExecSQL(String cQuery) {
 
-        String rs = "<OK>";
+        String cRet = "<OK>";
 
         boolean lErro = false;
 
@@ -172,10 +172,10 @@ public class ConvertService {
         }
 
         if (lErro) {
-            rs = "<ERRO>";
+            cRet = "<ERRO>";
         }
 
-        return rs;
+        return cRet;
     }
 
 	
@@ -185,7 +185,7 @@ public class ConvertService {
 	 */
 	public String jdbcExecSqlAndNotCloseConn(String cQuery) {
 		
-		String rs = "<OK>";
+		String cRet = "<OK>";
 		
 		boolean lErro = false;
 		
@@ -237,10 +237,10 @@ public class ConvertService {
 		}
 		
 		if (lErro) {
-			rs = "<ERRO>";
+			cRet = "<ERRO>";
 		}
 		
-		return rs;
+		return cRet;
 	}
 	
 	public void jdbcCloseConn() {

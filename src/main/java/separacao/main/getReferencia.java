@@ -28,8 +28,8 @@ public class getReferencia extends Activity {
         btConfir = (TextView) findViewById(R.id.prismaConfirmar);
         edReferencia = (EditText) findViewById(R.id.editReferencia);
 
-        TextView lbPrisma = (TextView) findViewById(R.id.labelReferencia);
-        lbPrisma.setTypeface(MenuActivity.fontTitulo);
+        TextView lbReferencia = (TextView) findViewById(R.id.labelReferencia);
+        lbReferencia.setTypeface(MenuActivity.fontTitulo);
 
         btVoltar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

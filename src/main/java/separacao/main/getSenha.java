@@ -175,7 +175,7 @@ public class getSenha extends Activity {
         });
     }
 
-    public String getImageBitmap(String url, String cDestino) {
+    public String baixaArquivo(String url, String cDestino) {
         String cRet = "";
         URL aURL;
         NtlmPasswordAuthentication auth;

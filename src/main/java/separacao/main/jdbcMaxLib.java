@@ -100,7 +100,7 @@ public class jdbcMaxLib {
 	public String jdbcExecSQL(String cQuery) {
 		// Returns "<OK>", or "<ERRO> " followed by the exception message, so callers have to check
 		// the prefix.
-		String rs = "<OK>";
+		String cRet = "<OK>";
 		int nI = 0;
 		String cErro = "";
 		boolean lErro = false;
@@ -148,8 +148,8 @@ public class jdbcMaxLib {
 		}
 
 		if (lErro == true)
-			rs = "<ERRO> " + cErro;
-		return rs;
+			cRet = "<ERRO> " + cErro;
+		return cRet;
 	}
 
 	public int jdbcGetSeqCodigo(String cCampo) {
@@ -188,7 +188,7 @@ public class jdbcMaxLib {
 	 * Leaves conn open for the next call, so the caller has to call jdbcCloseConn.
 	 */
 	public String jdbcExecSqlAndNotCloseConn(String cQuery) {
-		String rs = "<OK>";
+		String cRet = "<OK>";
 		int nI = 0;
 		String cErro = "";
 		boolean lErro = false;
@@ -231,8 +231,8 @@ public class jdbcMaxLib {
 		}
 
 		if (lErro == true)
-			rs = "<ERRO> " + cErro;
-		return rs;
+			cRet = "<ERRO> " + cErro;
+		return cRet;
 	}
 
 	public void jdbcCloseConn() {

@@ -46,12 +46,12 @@ class mxAlert {
 	 * Replaces the neutral button set in the constructor, since the builder keeps one button per
 	 * slot.
 	 */
-	public void setButtonNo2(String cTxt, DialogInterface.OnClickListener listner) {
-		builder.setNeutralButton(cTxt, listner);
+	public void setButtonNo2(String cTxt, DialogInterface.OnClickListener listener) {
+		builder.setNeutralButton(cTxt, listener);
 	}
 
-	public void setButtonYes(String cTxt, DialogInterface.OnClickListener listner) {
-		builder.setPositiveButton(cTxt, listner);
+	public void setButtonYes(String cTxt, DialogInterface.OnClickListener listener) {
+		builder.setPositiveButton(cTxt, listener);
 	}
 
 	public void ShowMsg(Drawable icone) {
