@@ -56,10 +56,6 @@ public class Config extends Activity {
 	    rbAmbos        = (RadioButton) findViewById(R.id.configRbAmbos);
 	    btAtuApp       = (Button)     findViewById(R.id.configAtualizarApp);
 	    
-	    if (MenuActivity.density != 1) {
-	    	double density = MenuActivity.density;
-	    }
-	    
 	    // The keyboard Done action runs the same validation as the OK button.
 	    edNDB.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 	        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

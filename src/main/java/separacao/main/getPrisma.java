@@ -47,12 +47,12 @@ public class getPrisma extends Activity {
         lbPrisma.setTypeface(MenuActivity.fontTitulo);
 
 
-        // Cancel returns result code 0, which is RESULT_CANCELED, with no data.
+        // Cancel returns RESULT_CANCELED with no data.
         btVoltar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
                 //ZERAR RESPOSTA
-                setResult(0);
+                setResult(RESULT_CANCELED);
 
                 //Fechar janela
                 finish();

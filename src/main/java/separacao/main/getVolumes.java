@@ -63,8 +63,8 @@ public class getVolumes extends Activity {
 		
 		btVoltar.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// 0 is RESULT_CANCELED, so the caller can tell a cancel from a saved count.
-				setResult(0);
+				// RESULT_CANCELED, so the caller can tell a cancel from a saved count.
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});
@@ -114,9 +114,7 @@ public class getVolumes extends Activity {
     }
 
     private int intValue(Double nValor) {
-        Double Ret;
-        Ret = nValor;
-        return Ret.intValue();
+        return nValor.intValue();
     }
 
     // Numeric literal for the SQL text, or null when the value is not a number
