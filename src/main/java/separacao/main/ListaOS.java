@@ -176,8 +176,7 @@ public class ListaOS extends Activity {
 		}
 		// The <codrep> placeholder in either query is the current user's code.
 		cSql = cSql.replace("<codrep>", String.valueOf(MenuActivity.nCodRep));
-		ResultSet rsBSE = MenuActivity.service.jdbcExecQuery(cSql);
-		return rsBSE;
+		return MenuActivity.service.jdbcExecQuery(cSql);
 	}
 
 	private void CarregaCursorOS(ResultSet rsBSE) {

@@ -13,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.v4.app.NotificationCompat;
@@ -176,8 +175,7 @@ public class MenuActivity extends Activity {
             return null;
         } else if (b.length != 0) {
             InputStream is = new ByteArrayInputStream(b);
-            Bitmap bmp = BitmapFactory.decodeStream(is);
-            return bmp;
+            return BitmapFactory.decodeStream(is);
         } else {
             return null;
         }
@@ -373,7 +371,7 @@ public class MenuActivity extends Activity {
             service.cPorta = "1988";
         }
 
-        //Configurar fontes w recursos visuais da tela
+        //Configurar fontes e recursos visuais da tela
         fontTitulo = Typeface.createFromAsset(getAssets(), "raleway_medium.ttf");
         // The fonts are static so other screens can reuse them; getPrisma reads fontTitulo.
         fontBotoes = Typeface.createFromAsset(getAssets(), "bebasneue_bold.otf");
@@ -476,20 +474,20 @@ public class MenuActivity extends Activity {
     //Executa o SU
     void shutdown_sys() {
 
-        Process chperm;
+        Process oProcesso;
         DataOutputStream os;
 
         try {
 
-            chperm = Runtime.getRuntime().exec("su");
+            oProcesso = Runtime.getRuntime().exec("su");
 
-            os = new DataOutputStream(chperm.getOutputStream());
+            os = new DataOutputStream(oProcesso.getOutputStream());
 
             // The line end makes the shell run the command; closing its input lets it exit.
             os.writeBytes("shutdown\n");
             os.flush();
             os.close();
-            chperm.waitFor();
+            oProcesso.waitFor();
 
         } catch (IOException e) {
 
@@ -550,12 +548,6 @@ public class MenuActivity extends Activity {
     // Exibe progresso de tarefas
     //=====================================================
     public static ProgressDialog ShowProgress(Context c, boolean lSpinner, Integer... aTipoMsg) {
-
-        if (aTipoMsg.length > 0) {
-            aTipoMsg[0].intValue();
-        }
-
-        int apiVersion = android.os.Build.VERSION.SDK_INT;
 
         progressDialog = new ProgressDialog(c);
         progressDialog.setInverseBackgroundForced(true);
@@ -637,15 +629,13 @@ public class MenuActivity extends Activity {
 
         // Picks remote records for this device's cfirepcfg that have status 'L'.
         if (!service.jdbcIsEmpty(rsBSE)) {
-            int nI = 1;
-
             service.jdbcTop(rsBSE);
 
             do {
 
                 // Recuperar o Id da Notificação.
                 int requestID = (int) System.currentTimeMillis();
-                // Recuperar o intent da Acitivity
+                // Recuperar o intent da Activity
                 Intent notificationIntent = new Intent(this, MenuActivity.class);
 
                 // Criar um intencionador de Notificação
@@ -661,8 +651,6 @@ public class MenuActivity extends Activity {
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notificationManager.notify(requestID, oNotificacao);
-
-                nI++;
 
                 // A single update sets every 'L' row of this cfirepcfg to 'N', so the next poll
                 // does not report them again. The loop keeps walking the rows it already fetched.

@@ -48,7 +48,7 @@ class ReadingEmail {
                     msg.setFlag(Flags.Flag.DELETED, true);
 
                     int requestID = (int) System.currentTimeMillis();
-                    // Recuperar o intent da Acitivity
+                    // Recuperar o intent da Activity
                     Intent notificationIntent = new Intent(contextAux, MenuActivity.class);
 
                     // Criar um intencionador de Notificação
