@@ -288,13 +288,12 @@ public class Consulta_Pedido extends Activity {
                         break;
                 }
 
-                String cStc = "C";
                 cSql += "update mxbsecfi set cfistcbse = 'E' where cficodbse = " + cCodBse + ";";
 
                 if (lConcluido) {
                     if (!cCodPet.equals(""))
                         cSql += MenuActivity.GrvMpe("5 - Liberado para faturamento", Integer.valueOf(cCodPet));
-                    cSql += "update mxbsecfi set cfidfcbse = current_date, cfihfcbse = substr(current_time::text,1,8), cfistcbse = '" + cStc + "', cfiqtcbse = " + String.valueOf(nQtc) + " where cficodbse = " + cCodBse;
+                    cSql += "update mxbsecfi set cfidfcbse = current_date, cfihfcbse = substr(current_time::text,1,8), cfistcbse = 'C', cfiqtcbse = " + String.valueOf(nQtc) + " where cficodbse = " + cCodBse;
                 } else {
                     cSql += "update mxbsecfi set cfiqtcbse = " + String.valueOf(nQtc) + " where cficodbse = " + cCodBse;
                 }
@@ -401,7 +400,7 @@ public class Consulta_Pedido extends Activity {
                     lbQTD.setTextSize(18);
                     lbQTD2.setTextSize(18);
                     lbQTD2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                } else if (MenuActivity.density == (float) 1.5) {
+                } else if (MenuActivity.density == 1.5) {
                     lbPRO.setTextSize(12);
                     lbDES.setTextSize(10);
                     lbEMB.setTextSize(10);
@@ -429,21 +428,20 @@ public class Consulta_Pedido extends Activity {
         grItens.setAdapter(caItens);
 
         LinearLayout oAux = (LinearLayout) grItens.getParent();
-        int nPosAux = nPos;
         ViewTreeObserver observer = oAux.getViewTreeObserver();
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (nHeight == 0) {
                     nHeight = oAux.getMeasuredHeight();
-                    grItens.setSelectionFromTop(nPosAux, nHeight / 2);
+                    grItens.setSelectionFromTop(nPos, nHeight / 2);
                 }
                 if (nHeight > 0) oAux.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
 
         if (nHeight > 0) {
-            grItens.setSelectionFromTop(nPosAux, nHeight / 2);
+            grItens.setSelectionFromTop(nPos, nHeight / 2);
         }
 
     }

@@ -518,7 +518,7 @@ public class SeparacaoActivity extends Activity  {
 		dsSEP.moveToFirst();
 		do {		
 
-	        if ((Double) csmobile.mxGetDouble(dsSEP, "cfiqtssep") >= (Double) csmobile.mxGetDouble(dsSEP, "cfiqtdsep")) {
+	        if (csmobile.mxGetDouble(dsSEP, "cfiqtssep") >= csmobile.mxGetDouble(dsSEP, "cfiqtdsep")) {
 	        	nSep = nSep + 1;
 	        } else {
 	        	if (csmobile.mxGetString(dsSEP, "cfiindsep").equals("S")) {
@@ -526,13 +526,13 @@ public class SeparacaoActivity extends Activity  {
 	        	} 
 	        }
 			
-	        if ((Double) csmobile.mxGetDouble(dsSEP, "cficansep") > 0) {
+	        if (csmobile.mxGetDouble(dsSEP, "cficansep") > 0) {
 	        	nCan = nCan + 1;
 	        }
 			
 		} while (dsSEP.moveToNext());		
 				
-		nTot = Double.valueOf(dsSEP.getCount()); 		
+		nTot = dsSEP.getCount(); 		
 
 		lbSta2.setText("Itens separados: "+ String.format("%.0f", nSep) + " / " + String.format("%.0f", nTot)  );
 
@@ -542,7 +542,7 @@ public class SeparacaoActivity extends Activity  {
 
     private void CarregaItens()  {	
     	
-    	colorFundoLinha = -1;
+    	colorFundoLinha = Color.WHITE;
     	
     	csmobile.executeSQL("update mxsepcfi set exibir = 0");
     
@@ -575,7 +575,7 @@ public class SeparacaoActivity extends Activity  {
     	
         dsSEP = csmobile.executeQuery("select 0 as _id,exibir,cfidatsep,cfilocsep,cfiprosep,cfidessep,cfiembsep,sum(cfiqtdsep) as cfiqtdsep, sum(cfiqtssep) as cfiqtssep, sum(cficansep) as cficansep, cfiestsep, cfiindsep, cfindqsep from mxsepcfi group by _id,exibir,cfidatsep,cfilocsep,cfiprosep,cfidessep,cfiembsep,cfindqsep order by exibir");
 		
-		CursorAdapter dsItens = new CursorAdapter(SeparacaoActivity.this, dsSEP){
+		CursorAdapter caItens = new CursorAdapter(SeparacaoActivity.this, dsSEP){
 			public View newView(Context context, Cursor cursor, ViewGroup parent) {
 				LayoutInflater li = LayoutInflater.from(parent.getContext());
 			    View retView = li.inflate(R.layout.lista_separacao, parent, false);
@@ -599,7 +599,7 @@ public class SeparacaoActivity extends Activity  {
 				
 				ImageView cIMG    = (ImageView) view.findViewById(R.id.listIMG);
 				
-				TextView cEST2    = (TextView) view.findViewById(R.id.listEST3);
+				TextView cEST3    = (TextView) view.findViewById(R.id.listEST3);
 				
 				TextView cQTD2    = (TextView) view.findViewById(R.id.textView4);
 				
@@ -647,13 +647,13 @@ public class SeparacaoActivity extends Activity  {
 				if (csmobile.mxGetString(cursor, "cfiindsep").equals("S")) {
 					cSEP.setVisibility(View.VISIBLE);
 					cIMG.setImageDrawable(getResources().getDrawable(R.drawable.red_check));		
-				} else if (!csmobile.mxGetString(cursor, "cfiindsep").equals("S") && (Double) csmobile.mxGetDouble(cursor, "cfiqtssep") == 0) {
+				} else if (!csmobile.mxGetString(cursor, "cfiindsep").equals("S") && csmobile.mxGetDouble(cursor, "cfiqtssep") == 0) {
 					cSEP.setVisibility(View.VISIBLE);
 					cIMG.setImageDrawable(getResources().getDrawable(R.drawable.grey_check));
-				} else if ((Double) csmobile.mxGetDouble(cursor, "cfiqtssep") > 0 && (Double) csmobile.mxGetDouble(cursor, "cfiqtssep") >= (Double) csmobile.mxGetDouble(cursor, "cfiqtdsep") && (Double) csmobile.mxGetDouble(cursor, "cfiqtssep") <= ((Double) csmobile.mxGetDouble(cursor, "cfiqtdsep") * MenuActivity.nMargemSep)) {
+				} else if (csmobile.mxGetDouble(cursor, "cfiqtssep") > 0 && csmobile.mxGetDouble(cursor, "cfiqtssep") >= csmobile.mxGetDouble(cursor, "cfiqtdsep") && csmobile.mxGetDouble(cursor, "cfiqtssep") <= (csmobile.mxGetDouble(cursor, "cfiqtdsep") * MenuActivity.nMargemSep)) {
 					cSEP.setVisibility(View.VISIBLE);
 					cIMG.setImageDrawable(getResources().getDrawable(R.drawable.green_check));
-				} else if ((Double) csmobile.mxGetDouble(cursor, "cfiqtssep") > 0 && csmobile.mxGetDouble(cursor, "cfiqtssep") != csmobile.mxGetDouble(cursor, "cfiqtdsep")) {
+				} else if (csmobile.mxGetDouble(cursor, "cfiqtssep") > 0 && csmobile.mxGetDouble(cursor, "cfiqtssep") != csmobile.mxGetDouble(cursor, "cfiqtdsep")) {
 					cSEP.setVisibility(View.VISIBLE);
 					cIMG.setImageDrawable(getResources().getDrawable(R.drawable.orange_check));
 				}
@@ -671,7 +671,7 @@ public class SeparacaoActivity extends Activity  {
 					cSEP   .setTextSize(18);
 					cSTA   .setTextSize(18);
 					cEST   .setTextSize(18);
-					cEST2   .setTextSize(18);
+					cEST3   .setTextSize(18);
 					cQTD2   .setTextSize(18);
 					cCAN   .setTextSize(18);
 					lCAN   .setTextSize(18);
@@ -684,7 +684,7 @@ public class SeparacaoActivity extends Activity  {
 					cSEP   .setTextSize(12);
 					cSTA   .setTextSize(12);
 					cEST   .setTextSize(12);
-					cEST2   .setTextSize(12);
+					cEST3   .setTextSize(12);
 					cQTD2   .setTextSize(12);
 					cCAN   .setTextSize(12);
 					lCAN   .setTextSize(12);
@@ -693,7 +693,7 @@ public class SeparacaoActivity extends Activity  {
 	
 		};		
 		
-		grItens.setAdapter(dsItens);
+		grItens.setAdapter(caItens);
 		
     }
 	
@@ -794,15 +794,15 @@ public class SeparacaoActivity extends Activity  {
 			
 			nCodBse = (Integer) params[0];
 			
-			Cursor cCnfAux = MenuActivity.csmobile.executeQuery("select distinct cfipetsep from mxsepcfi");
+			Cursor dsPetAux = MenuActivity.csmobile.executeQuery("select distinct cfipetsep from mxsepcfi");
 			
 			String cPetAux = "";
 			
-			cCnfAux.moveToFirst();
+			dsPetAux.moveToFirst();
 			
-			for (int nI = 0; nI <= cCnfAux.getCount() - 1; nI++) {
-				cPetAux += (MenuActivity.csmobile.mxGetString(cCnfAux, "cfipetsep") + ",");
-				cCnfAux.moveToNext();
+			for (int nI = 0; nI <= dsPetAux.getCount() - 1; nI++) {
+				cPetAux += (MenuActivity.csmobile.mxGetString(dsPetAux, "cfipetsep") + ",");
+				dsPetAux.moveToNext();
 			}
 			
 			cPetAux += "0";				
@@ -888,13 +888,13 @@ public class SeparacaoActivity extends Activity  {
 				
 				double nQtd = MenuActivity.csmobile.mxGetDouble(dsProCan, "qtd");
 				
-				double nSep = MenuActivity.csmobile.mxGetDouble(dsProCan, "sep");
+				double nSepPro = MenuActivity.csmobile.mxGetDouble(dsProCan, "sep");
 				
-				double nCan = MenuActivity.csmobile.mxGetDouble(dsProCan, "can");
+				double nCanPro = MenuActivity.csmobile.mxGetDouble(dsProCan, "can");
 				
-				lOpenItem = ((nQtd - nSep) > nCan);
+				lOpenItem = ((nQtd - nSepPro) > nCanPro);
 				
-				cQTD = String.valueOf(nQtd - nCan);
+				cQTD = String.valueOf(nQtd - nCanPro);
 				
 			}		
 			
@@ -1023,7 +1023,7 @@ public class SeparacaoActivity extends Activity  {
 						
 						String cCodPet = MenuActivity.service.jdbcGetString(dsSEP, "cfipetipe");
 						
-						String s1 = "";
+						String cDesCor = "";
 						
 						if (!cCodCor.trim().equals("")) {
 							
@@ -1031,15 +1031,15 @@ public class SeparacaoActivity extends Activity  {
 							
 							cCodBar = MenuActivity.service.jdbcGetString(dsCODCOV, cColBar);
 							
-							s1 = MenuActivity.service.jdbcGetString(dsCODCOV, "cfideslis");
+							cDesCor = MenuActivity.service.jdbcGetString(dsCODCOV, "cfideslis");
 							
 						}
 						
 						// Guarda o modelo do insert para a próxima linha
 						String cSQL = cAux;
 						
-						if (!s1.trim().equals("")) {
-							cAux = cAux.replace("<des>", sqlTexto(MenuActivity.service.jdbcGetString(dsSEP, "cfidesipe").trim() + " - " + s1.trim()));
+						if (!cDesCor.trim().equals("")) {
+							cAux = cAux.replace("<des>", sqlTexto(MenuActivity.service.jdbcGetString(dsSEP, "cfidesipe").trim() + " - " + cDesCor.trim()));
 						} else {
 							cAux = cAux.replace("<des>", sqlTexto(MenuActivity.service.jdbcGetString(dsSEP, "cfidesipe")));
 						}
@@ -1074,9 +1074,9 @@ public class SeparacaoActivity extends Activity  {
 						
 						cAux = cAux.replace("<qts>", MenuActivity.service.jdbcGetString(dsSEP, "cfiqtdipe").replace(",", "."));						
 						
-						String cProAux = MenuActivity.service.jdbcGetString(dsSEP, "cfimaqlis");
+						String cMaqLis = MenuActivity.service.jdbcGetString(dsSEP, "cfimaqlis");
 	
-						if (cProAux.equals("S")) {
+						if (cMaqLis.equals("S")) {
 							cAux = cAux.replace("<loc>", sqlTexto(MenuActivity.service.jdbcGetString(dsSEP, "cfiproipe")));
 						} else {
 							cAux = cAux.replace("<loc>", sqlTexto(MenuActivity.service.jdbcGetString(dsSEP, "cfisepipe")));
