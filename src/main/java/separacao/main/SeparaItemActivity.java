@@ -39,7 +39,7 @@ public class SeparaItemActivity extends Activity {
     TextView lbDES, lbPRO, lbQTS, lbQTD;
     EditText edCodeBar, edSEP;
     Button btLimpar, btQrCode, btQrCodeReset, btAdd, btSub, btOK, btTotal;
-    String oPRO, oDES, oEMB, cImg="", cSqlImg="";
+    String oPRO, oDES, oEMB, cImg="", cSqlItem="";
     String cNumLote;
     ImageView imItem;
     Cursor dsSEP;
@@ -243,19 +243,18 @@ public class SeparaItemActivity extends Activity {
 
         // monta sql dos itens...
         if(MenuActivity.cAcao.equals("Coletar"))
-            cSqlImg = "select cfiqtssep, cficansep from mxsepcfi where cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>' limit 1";
+            cSqlItem = "select cfiqtssep, cficansep from mxsepcfi where cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>' limit 1";
         else {
-            cSqlImg = "select cfiqtssep, cfiqtdsep, cficnfsep from mxcnfcfi where cfipedsep = <ped> and cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>' limit 1";
-            cSqlImg = "select cfiqtssep, cfiqtdsep, cficnfsep from mxcnfcfi where cfipedsep = <ped> and cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>' limit 1".replace("<ped>", cCodPed);
+            cSqlItem = "select cfiqtssep, cfiqtdsep, cficnfsep from mxcnfcfi where cfipedsep = <ped> and cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>' limit 1".replace("<ped>", cCodPed);
         }
 
         if(MenuActivity.csmobile.mxGetString(MenuActivity.dsCFG, "cfitipcfg").equals("L")) btOK.setVisibility(View.GONE);
 
-        cSqlImg = cSqlImg.replace("<pro>", sqlTexto(oPRO));
-        cSqlImg = cSqlImg.replace("<des>", sqlTexto(oDES));
-        cSqlImg = cSqlImg.replace("<emb>", sqlTexto(oEMB));
+        cSqlItem = cSqlItem.replace("<pro>", sqlTexto(oPRO));
+        cSqlItem = cSqlItem.replace("<des>", sqlTexto(oDES));
+        cSqlItem = cSqlItem.replace("<emb>", sqlTexto(oEMB));
 
-        dsSEP = MenuActivity.csmobile.executeQuery(cSqlImg);
+        dsSEP = MenuActivity.csmobile.executeQuery(cSqlItem);
 
         lbDES.setText(Html.fromHtml(oDES + " - " + oEMB));
         lbPRO.setText(oPRO);
@@ -443,7 +442,7 @@ public class SeparaItemActivity extends Activity {
             if(oSEP.trim().replace("/", "").equals("") || oSEP.replace("/", "").equals("0"))
                 nQtdAux = Double.valueOf(oQTD)-nQtdCan;
             else
-                nQtdAux = Double.valueOf(oQTD.toString()) - nQtdCan - Double.valueOf(oSEP.toString().replace("/",""));
+                nQtdAux = Double.valueOf(oQTD) - nQtdCan - Double.valueOf(oSEP.replace("/",""));
 
             btOK.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -452,7 +451,6 @@ public class SeparaItemActivity extends Activity {
 
                     if (edSEP.getText().toString().trim().equals("")) return;
 
-                    cIND = "";
                     if (lIndisponivel)
                         cIND = "S";
                     else
@@ -830,12 +828,12 @@ public class SeparaItemActivity extends Activity {
 
             nCodBse = (Integer) params[0];
 
-            Cursor cCnfAux = MenuActivity.csmobile.executeQuery("select distinct cfipetsep from mxsepcfi");
+            Cursor dsPetAux = MenuActivity.csmobile.executeQuery("select distinct cfipetsep from mxsepcfi");
             String cPetAux="";
-            cCnfAux.moveToFirst();
-            for(int nI=0;nI<=cCnfAux.getCount()-1;nI++) {
-                cPetAux += MenuActivity.csmobile.mxGetString(cCnfAux, "cfipetsep") + ",";
-                cCnfAux.moveToNext();
+            dsPetAux.moveToFirst();
+            for(int nI=0;nI<=dsPetAux.getCount()-1;nI++) {
+                cPetAux += MenuActivity.csmobile.mxGetString(dsPetAux, "cfipetsep") + ",";
+                dsPetAux.moveToNext();
             }
             cPetAux += "0";
 
@@ -917,7 +915,7 @@ public class SeparaItemActivity extends Activity {
         }
 
         @Override
-        protected  Void doInBackground(Void... unsued) {
+        protected  Void doInBackground(Void... unused) {
 
             cErro = GravaSeparacao(cPro, cDes, cEmb, nQts, cInd);
 
@@ -936,8 +934,7 @@ public class SeparaItemActivity extends Activity {
 
                     double nSepAux = Double.valueOf(lbQTS.getText().toString().replace("Separado:", "").trim());
                     String cQTD = lbQTD.getText().toString().replace("Vendido:", "").trim();
-                    String cSEP = String.valueOf(nSepAux);
-                    if (Double.valueOf(cSEP) >= Double.valueOf(cQTD))
+                    if (nSepAux >= Double.valueOf(cQTD))
                         MenuActivity.TocaSom(SeparaItemActivity.this, R.raw.confirm);
 
                     SeparaItemActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -948,9 +945,8 @@ public class SeparaItemActivity extends Activity {
 
                     double nSepAux = Double.valueOf(lbQTS.getText().toString().replace("Separado:","").trim());
                     String cQTD = lbQTD.getText().toString().replace("Vendido:","").trim();
-                    String cSEP = String.valueOf(nSepAux);
 
-                    if((Double.valueOf(cSEP) >= Double.valueOf(cQTD)) || (cInd!=null && cInd.equals("S"))) {
+                    if((nSepAux >= Double.valueOf(cQTD)) || (cInd!=null && cInd.equals("S"))) {
                         MenuActivity.TocaSom(SeparaItemActivity.this, R.raw.confirm);
 
                         SeparaItemActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -969,11 +965,11 @@ public class SeparaItemActivity extends Activity {
         String cUpd = ("update mxsepcfi set cfiindsep = '" + cInd + "', exibir = 1, cfidatsep = date('now') where cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>'").replace("<pro>", sqlTexto(cPro)).replace("<des>", sqlTexto(cDes)).replace("<emb>", sqlTexto(cEmb));
         MenuActivity.csmobile.executeSQL(cUpd);
 
-        String cInd1;
+        String cStaIpe;
         if(cInd!=null && cInd.equals("S"))
-            cInd1 = "SepaP";
+            cStaIpe = "SepaP";
         else
-            cInd1 = "Digit";
+            cStaIpe = "Digit";
 
         Cursor dsGravar = MenuActivity.csmobile.executeQuery("select * from mxsepcfi where cficansep is null and  cfiprosep = '" + sqlTexto(cPro) + "'" + " and cfidessep = '" + sqlTexto(cDes) + "'" + " and cfiembsep = '" + sqlTexto(cEmb) + "'");
 
@@ -983,7 +979,7 @@ public class SeparaItemActivity extends Activity {
         if(dsGravar.getCount()==1) {
 
             cSqlPgs += "update mxipecfi set cfistaipe"
-                    +" = '" + cInd1 + "', cfiqtdipe = cfiqtdipe + " + String.valueOf(nQtd)
+                    +" = '" + cStaIpe + "', cfiqtdipe = cfiqtdipe + " + String.valueOf(nQtd)
             +", cfidseipe = current_date, cfihseipe = substr(current_time::text,1,8)"
             +" where sr_recno = " + String.valueOf(MenuActivity.csmobile.mxGetInteger(dsGravar, "sr_recno")) + ";";
 
@@ -1005,7 +1001,7 @@ public class SeparaItemActivity extends Activity {
                     if (nQtdAux >= nQtd) {
 
                         cSqlPgs += "update mxipecfi set cfistaipe"
-                                + " = '" + cInd1 + "', cfiqtdipe = cfiqtdipe + " + String.valueOf(nQtd)
+                                + " = '" + cStaIpe + "', cfiqtdipe = cfiqtdipe + " + String.valueOf(nQtd)
                                 + ", cfidseipe = current_date, cfihseipe = substr(current_time::text,1,8)"
                                 + " where sr_recno = " + String.valueOf(MenuActivity.csmobile.mxGetInteger(dsGravar, "sr_recno")) + ";";
                         cSqlPgs += "update mxbsecfi set cfiordbse"
@@ -1023,7 +1019,7 @@ public class SeparaItemActivity extends Activity {
                     nQtd = nQtd - nQtdAux;
 
                     cSqlPgs += "update mxipecfi set cfistaipe"
-                            + " = '" + cInd1 + "', cfiqtdipe = cfiqtdipe + " + String.valueOf(nQtdAux)
+                            + " = '" + cStaIpe + "', cfiqtdipe = cfiqtdipe + " + String.valueOf(nQtdAux)
                             + ", cfidseipe = current_date, cfihseipe = substr(current_time::text,1,8)"
                             + " where sr_recno = " + String.valueOf(MenuActivity.csmobile.mxGetInteger(dsGravar, "sr_recno")) + ";";
                     cSqlPgs += "update mxbsecfi set cfiordbse"
@@ -1071,7 +1067,7 @@ public class SeparaItemActivity extends Activity {
         }
 
         @Override
-        protected  Void doInBackground(Void... unsued) {
+        protected  Void doInBackground(Void... unused) {
 
             Cursor dsCodPet = MenuActivity.csmobile.executeQuery("select cfipetsep from mxcnfcfi where cfipedsep = " + Consulta_Pedido.cCodPed + " limit 1");
             String cCodBse = ListaOS.cItemSel.trim();
@@ -1234,7 +1230,7 @@ public class SeparaItemActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Void indet) {
+        protected void onPostExecute(Void unused) {
 
             if(!lErro) {
                 MenuActivity.csmobile.executeSQL("update mxsepcfi set cfiqtssep=0 where cfiprosep='" + sqlTexto(oPRO) + "' and cfidessep = '" + sqlTexto(oDES) + "' and cfiembsep = '" + sqlTexto(oEMB) + "'");

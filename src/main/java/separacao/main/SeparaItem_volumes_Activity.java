@@ -11,6 +11,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -99,7 +100,7 @@ public class SeparaItem_volumes_Activity extends Activity {
         edSEP.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     btOK.performClick();
                     return true;
                 }
@@ -587,14 +588,14 @@ public class SeparaItem_volumes_Activity extends Activity {
         protected Void doInBackground(Object... params) {
             nCodBse = (Integer) params[0];
 
-            Cursor cCnfAux = MenuActivity.csmobile.executeQuery("select distinct cfipetsep from mxsepcfi");
+            Cursor dsPetAux = MenuActivity.csmobile.executeQuery("select distinct cfipetsep from mxsepcfi");
             String cPetAux = "";
 
-            cCnfAux.moveToFirst();
+            dsPetAux.moveToFirst();
 
-            for (int nI = 0; nI <= cCnfAux.getCount() - 1; nI++) {
-                cPetAux += MenuActivity.csmobile.mxGetString(cCnfAux,"cfipetsep")+",";
-                cCnfAux.moveToNext();
+            for (int nI = 0; nI <= dsPetAux.getCount() - 1; nI++) {
+                cPetAux += MenuActivity.csmobile.mxGetString(dsPetAux,"cfipetsep")+",";
+                dsPetAux.moveToNext();
 
             }
 
