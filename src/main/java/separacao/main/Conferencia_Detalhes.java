@@ -80,7 +80,7 @@ public class Conferencia_Detalhes extends Activity {
 
             // Built in onPostExecute because it runs on the UI thread, where the ListView may be
             // changed.
-            CursorAdapter dsItens = new CursorAdapter(Conferencia_Detalhes.this, dsSEP) {
+            CursorAdapter caItens = new CursorAdapter(Conferencia_Detalhes.this, dsSEP) {
                 // The newView method is used to inflate a new view and return it,
                 // you don't bind any data to the view at this point.
                 @Override
@@ -110,13 +110,13 @@ public class Conferencia_Detalhes extends Activity {
                     }
 
                     // Alternate row background between white and light gray
-                    view.setBackgroundColor(0xFFFFFFFF);
-                    // The shade follows the row position: even rows -1, which is 0xFFFFFFFF, opaque
-                    // white, and odd rows the gray 0xFFEFEFEF.
+                    view.setBackgroundColor(Color.WHITE);
+                    // The shade follows the row position: even rows white, odd rows the gray
+                    // 0xFFEFEFEF.
                     if (cursor.getPosition() % 2 == 1) {
                         nCorFundo = Color.rgb(239, 239, 239);
                     } else {
-                        nCorFundo = -1;
+                        nCorFundo = Color.WHITE;
                     }
 
                     view.setBackgroundColor(nCorFundo);
@@ -124,7 +124,7 @@ public class Conferencia_Detalhes extends Activity {
                 }
             };
 
-            grDetalhes.setAdapter(dsItens);
+            grDetalhes.setAdapter(caItens);
 
         }
     }

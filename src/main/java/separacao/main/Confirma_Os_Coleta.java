@@ -331,7 +331,7 @@ public class Confirma_Os_Coleta extends Activity {
 	    	 	
 	    	 	progressDialog.dismiss();
 	    	 	if (dsConf != null) {
-	    	 		CarregaPedidos(dsConf);
+	    	 		MostraPedidos(dsConf);
 	    		}
 	    	 	
 	     }
@@ -498,9 +498,9 @@ public class Confirma_Os_Coleta extends Activity {
     				}
     			}
     			
-    			int nTotCnf = MenuActivity.csmobile.mxGetInteger(dsTotal, "total")  - Integer.valueOf(cQtd);
+    			int nSaldo = MenuActivity.csmobile.mxGetInteger(dsTotal, "total")  - Integer.valueOf(cQtd);
     			
-    			if (nTotCnf < 0) {
+    			if (nSaldo < 0) {
     				mxAlert oAlt = new mxAlert(Confirma_Os_Coleta.this,"Quantidade acima do esperado.");
 		    		oAlt.Show();
     				MenuActivity.TocaSom(Confirma_Os_Coleta.this ,R.raw.error);
@@ -618,14 +618,14 @@ public class Confirma_Os_Coleta extends Activity {
 	     String cSql;
 	     Cursor dsSom;
 	     String cErro = "<OK>";
-	     int cPetAux;
+	     int nPetAux;
 	     String cProAux;
 	     String cDesAux;
 
 	     @Override
 	     protected Void doInBackground(Void... params) {
 	
-	    	 cPetAux = MenuActivity.csmobile.mxGetInteger(dsAux, "cfipetsep");
+	    	 nPetAux = MenuActivity.csmobile.mxGetInteger(dsAux, "cfipetsep");
 				cProAux = sqlTexto(MenuActivity.csmobile.mxGetString(dsAux, "cfiprosep"));
 				cDesAux = sqlTexto(MenuActivity.csmobile.mxGetString(dsAux, "cfidessep"));
 				
@@ -635,7 +635,7 @@ public class Confirma_Os_Coleta extends Activity {
 	    	 	cSql = cSql + "update mxipecfi set cfidtcipe = current_date, cfihrcipe = substr(current_time::text,1,8), cfiqtcipe = cfiqtcipe + <qtd> where cfipetipe = <pet> and trim(cfiproipe) = '<pro>' and trim(cfidesipe) = '<des>'";
 
 				cSql = cSql.replace("<qtd>" , cQtd);
-				cSql = cSql.replace("<pet>" , String.valueOf(cPetAux));
+				cSql = cSql.replace("<pet>" , String.valueOf(nPetAux));
 				cSql = cSql.replace("<pro>" , cProAux);
 				cSql = cSql.replace("<des>" , cDesAux);
 				cSql = "begin transaction;"+ cSql;
@@ -649,7 +649,7 @@ public class Confirma_Os_Coleta extends Activity {
 					cSql = "update mxcnfcfi set cfidatsep = current_date, cfihorsep = current_time, cficnfsep = cficnfsep + <qtd> where cfipetsep = <pet> and cfiprosep = '<pro>' and cfidessep = '<des>'";
 					
 					cSql = cSql.replace("<qtd>" , cQtd);
-					cSql = cSql.replace("<pet>" , String.valueOf(cPetAux));
+					cSql = cSql.replace("<pet>" , String.valueOf(nPetAux));
 					cSql = cSql.replace("<pro>" , cProAux);
 					cSql = cSql.replace("<des>" , cDesAux);
 					
@@ -659,7 +659,7 @@ public class Confirma_Os_Coleta extends Activity {
 			    	
 					cSql = "select cfiqtssep, cficnfsep from mxcnfcfi where cfipetsep = <pet> and cfiprosep = '<pro>' and cfidessep = '<des>'";
 					
-					cSql = cSql.replace("<pet>" , String.valueOf(cPetAux));
+					cSql = cSql.replace("<pet>" , String.valueOf(nPetAux));
 					cSql = cSql.replace("<pro>" , cProAux);
 					cSql = cSql.replace("<des>" , cDesAux);
 	 				
@@ -691,10 +691,10 @@ public class Confirma_Os_Coleta extends Activity {
 					MenuActivity.TocaSom(Confirma_Os_Coleta.this,R.raw.confirm);
 				}
 				
-	    	 	CarregaPedidos(cConf);
+	    	 	MostraPedidos(cConf);
 	    	 	edCodBar.setText("");
 			
-				Cursor dsTot = MenuActivity.csmobile.executeQuery("select sum(cfiqtssep) as sep, sum(cficnfsep) as cnf from mxcnfcfi where cfipetsep = <pet>".replace("<pet>",String.valueOf(cPetAux)));
+				Cursor dsTot = MenuActivity.csmobile.executeQuery("select sum(cfiqtssep) as sep, sum(cficnfsep) as cnf from mxcnfcfi where cfipetsep = <pet>".replace("<pet>",String.valueOf(nPetAux)));
 				
 				if (MenuActivity.csmobile.mxGetInteger(dsTot, "cnf") > 0 )
 				{
@@ -713,7 +713,7 @@ public class Confirma_Os_Coleta extends Activity {
 
 	}
 	
-	private void CarregaPedidos(Cursor dsAuxiliar) {
+	private void MostraPedidos(Cursor dsAuxiliar) {
 		
 		CursorAdapter caPed = new CursorAdapter(this,dsAuxiliar){
 
@@ -902,7 +902,7 @@ public class Confirma_Os_Coleta extends Activity {
 	    	ImageView btMenuCfg = (ImageView) findViewById(R.id.confColetaMenu);
 	    	
 	    	btMenuCfg.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View btInicio) {
+				public void onClick(View v) {
 	    	    	mDrawerLayout.openDrawer(Gravity.LEFT);
 	            }
 			});
@@ -911,7 +911,7 @@ public class Confirma_Os_Coleta extends Activity {
 		{
 			btRefazerUltimaConf.setVisibility(View.VISIBLE);
 			btRefazerUltimaConf.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View btInicio) {
+				public void onClick(View v) {
 					String cRet = MenuActivity.RefazerUltimaConferencia();
 					if (!cRet.equals(""))
 					{
@@ -952,13 +952,13 @@ public class Confirma_Os_Coleta extends Activity {
 	    	ImageView btMenuCfg2 = (ImageView) findViewById(R.id.confColetaHeaderMenu2);
 	    	
 	    	btMenuCfg.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View btInicio) {
+				public void onClick(View v) {
 	    	    	mDrawerLayout.openDrawer(Gravity.LEFT);
 	            }
 			});
 	    	
 	    	btMenuCfg2.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View btInicio) {
+				public void onClick(View v) {
 	    	    	mDrawerLayout.openDrawer(Gravity.LEFT);
 	            }
 			});
@@ -1043,7 +1043,7 @@ public class Confirma_Os_Coleta extends Activity {
 			btColeta.setText("Iniciar separação");
 			btColeta.setVisibility(View.VISIBLE);
 			btColeta.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View btInicio) {
+				public void onClick(View v) {
 					if (ckOBSPET()) IniciarColeta();
 			    } 
 			});
@@ -1052,22 +1052,22 @@ public class Confirma_Os_Coleta extends Activity {
 		{
 			frmConfirma.setBackgroundColor(getResources().getColor(R.color.separacao_vermelho_escuro));
 			
-			TextView view1 =  (TextView)findViewById(R.id.confHeaderForm);
-			TextView view2 = (TextView) findViewById(R.id.confColetaHeaderQTD);
-			TextView view3 =  (TextView)findViewById(R.id.confColetaHeaderSEP);
-			TextView view4 =  (TextView)findViewById(R.id.confColetaHeaderCNF);
+			TextView lbHeaderForm =  (TextView)findViewById(R.id.confHeaderForm);
+			TextView lbHeaderQTD = (TextView) findViewById(R.id.confColetaHeaderQTD);
+			TextView lbHeaderSEP =  (TextView)findViewById(R.id.confColetaHeaderSEP);
+			TextView lbHeaderCNF =  (TextView)findViewById(R.id.confColetaHeaderCNF);
 			
 			btColeta.setText("Iniciar conferência");
 			btColeta.setVisibility(View.VISIBLE);
 			
 			btReiniciar.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View btInicio) {
+				public void onClick(View v) {
 					new ReiniciaCnf().execute();
 			    } 
 			});
 			
 			btColeta.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View btInicio) {
+				public void onClick(View v) {
 					if (ckOBSPET()) {
 					
 				    	if (!MenuActivity.cAcao.equals("Coletar"))
@@ -1122,7 +1122,7 @@ public class Confirma_Os_Coleta extends Activity {
 		});
 		
 		cbOBSPET.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View btInicio) {
+			public void onClick(View v) {
 		    } 
 		});
 		
@@ -1218,7 +1218,7 @@ public class Confirma_Os_Coleta extends Activity {
 	    {
 	    	
 	    	Cursor dsConf = MenuActivity.csmobile.executeQuery("select cfipedsep, sum(cfiqtdsep) as qtd, sum(cfiqtssep) as qts, sum(cficnfsep) as cnf, 0 as _id, cfiregsep, diverge from mxcnfcfi group by cfipedsep, cfiregsep, diverge");
-			CarregaPedidos(dsConf);
+			MostraPedidos(dsConf);
 	    	
 	    }
 	}
