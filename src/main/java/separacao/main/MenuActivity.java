@@ -556,8 +556,8 @@ public class MenuActivity extends Activity {
         try {
 
             String cMsgAux = "Por favor aguarde ...";
-            LinearLayout llTeste = new LinearLayout(c);
-            LinearLayout.LayoutParams lpTeste = new LinearLayout.LayoutParams(
+            LinearLayout llProgresso = new LinearLayout(c);
+            LinearLayout.LayoutParams lpProgresso = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT, 1);
 
@@ -582,7 +582,7 @@ public class MenuActivity extends Activity {
             progressDialog.setMessage(ssMsg);
             progressDialog.show();
 
-            progressDialog.addContentView(llTeste, lpTeste);
+            progressDialog.addContentView(llProgresso, lpProgresso);
         } catch (Exception ex) {
             ex.printStackTrace();
             // Callers receive null when the dialog could not be built or shown. progressDialog is
