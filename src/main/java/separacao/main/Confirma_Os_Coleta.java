@@ -65,7 +65,7 @@ public class Confirma_Os_Coleta extends Activity {
 	LinearLayout pnOBSPET;
 	Cursor cursorBSE;
 	
-	private static String sqlTexto(String cValor) {
+	static String sqlTexto(String cValor) {
 		return (cValor == null) ? null : cValor.replace("'", "''");
 	}
 	

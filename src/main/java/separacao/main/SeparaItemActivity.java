@@ -1,5 +1,7 @@
 package separacao.main;
 
+import static separacao.main.Confirma_Os_Coleta.sqlTexto;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -654,10 +656,6 @@ public class SeparaItemActivity extends Activity {
 
         return "";
 
-    }
-
-    private static String sqlTexto(String cValor) {
-        return cValor == null ? null : cValor.replace("'", "''");
     }
 
     public void Separar(String cCodBar, double nQuantidade) {

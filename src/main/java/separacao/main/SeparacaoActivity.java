@@ -1,5 +1,7 @@
 package separacao.main;
 
+import static separacao.main.Confirma_Os_Coleta.sqlTexto;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -313,10 +315,6 @@ public class SeparacaoActivity extends Activity  {
 		MenuActivity.getVolumes(SeparacaoActivity.this,  ListaOS.cItemSel, "S");
 		
     }
-
-	private static String sqlTexto(String cValor) {
-		return cValor == null ? null : cValor.replace("'", "''");
-	}
 
 	private void getPrisma(Context c) {
 		
